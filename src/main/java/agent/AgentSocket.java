@@ -132,19 +132,22 @@ public class AgentSocket implements Runnable {
             // Не найден протокол
             AgentException.report(new AgentException(123,
                     0));
+            return;
         } catch (IllegalArgumentException e) {
             // Неверный адрес сервера
             AgentException.report(new AgentException(125,
                     0));
+            return;
         } catch (IOException e) {
             // Не получилось
             AgentException.report(new AgentException(120,
                     0));
+            return;
         }
         // Отправка начального пакета
         if (AgentState.loginMode == 2) {
             Packet packet = new Packet(4097);
-            packet.body = new byte[0];
+            packet.data = new byte[0];
             send(packet);
             Display.showCode(20);
         }
@@ -198,16 +201,16 @@ public class AgentSocket implements Runnable {
                 Packet packet = new Packet();
                 packet.id = BinaryReader.readInt(buff, 8);
                 // 4. Код текущего пакета
-                packet.kind = BinaryReader.readInt(buff, 12);
+                packet.type = BinaryReader.readInt(buff, 12);
                 // 5. Длина пакета
                 int size = BinaryReader.readInt(buff, 16);
                 if (size < 0)
                     throw new AgentException(124, 0);
                 // 6. Тело пакета
-                packet.body = new byte[size];
+                packet.data = new byte[size];
                 // Чтение тела пакета
                 pos = 0; // Текущая позиция
-                while ((count = input.read(packet.body, pos, size - pos)) != -1) {
+                while ((count = input.read(packet.data, pos, size - pos)) != -1) {
                     pos += count;
                     if (pos >= size) break; // Тело прочитано
                 }

@@ -127,7 +127,7 @@ public class ContactSearch implements CommandListener, ItemStateListener {
 			 resultScreen.addField("Адрес: ", email, 1);
 			 Contact contact = ContactManager.findContact(email);
 			 if ((contact == null) ||
-					 (contact.status == 103))
+					 (contact.kind == 103))
 				 resultScreen.addCommand(UiCommands.ADD_CONTACT);
 			 idx = columnIndex("FirstName");
 			 resultScreen.addField("Имя: ", currentRow[idx], 2);
@@ -369,18 +369,18 @@ public class ContactSearch implements CommandListener, ItemStateListener {
 		username = email.substring(0, pos);
 		domain = email.substring(pos + 1);
 		// Данные для поиска
-		packet.body = new byte[16 + username.length() + domain.length()];
+		packet.data = new byte[16 + username.length() + domain.length()];
 		// 1. Код поля Username
-		BinaryReader.writeInt(packet.body, 0, 0);
+		BinaryReader.writeInt(packet.data, 0, 0);
 		// 2. Позиция значения поля
 		int index = 4;
 		// 3. Значение поля Username
-		index += 4 + BinaryReader.writeString(packet.body, index, username);
+		index += 4 + BinaryReader.writeString(packet.data, index, username);
 		// 4. Код и значение поля Domain
-		BinaryReader.writeInt(packet.body, index, 1);
-		BinaryReader.writeString(packet.body, index + 4, domain);
+		BinaryReader.writeInt(packet.data, index, 1);
+		BinaryReader.writeString(packet.data, index + 4, domain);
 		// Отправка пакета
-		AgentState.agentSocket.send(packet);
+		AgentState.socket.send(packet);
 	}
 
 	/**
@@ -402,19 +402,19 @@ public class ContactSearch implements CommandListener, ItemStateListener {
 				size += values[i].length();
 			}
 		// Данные для поиска
-		packet.body = new byte[8 * count + size];
-		BinaryReader.writeInt(packet.body, 0, 0);
+		packet.data = new byte[8 * count + size];
+		BinaryReader.writeInt(packet.data, 0, 0);
 		// Текущая позиция в пакете
 		count = 0;
 		// Поля поиска: код поля и значение
 		for (i = 0; i < values.length; i++)
 			if ((values[i] != null) && (values[i].length() > 0)) {
-				BinaryReader.writeInt(packet.body, count, i);
+				BinaryReader.writeInt(packet.data, count, i);
 				count += 8 + BinaryReader
-						.writeString(packet.body, count + 4, values[i]);
+						.writeString(packet.data, count + 4, values[i]);
 			}
 		// Отправка пакета
-		AgentState.agentSocket.send(packet);
+		AgentState.socket.send(packet);
 	}
 
 	public static void staticClinitSuperClone() {

@@ -27,7 +27,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
 
 	public JAgent() {
 		display = FakeDisplay.getDisplay(this);
-		settings = BacklightController.getInstance(this);
+		settings = b.getInstance(this);
 		versionText = "Версия " + getAppProperty("MIDlet-Version");
 		display.setCurrent(Display.getMainScreen());
 
@@ -138,7 +138,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
 			timer = null;
 		}
 	}
-	static BacklightController settings = null;
+	static b settings = null;
 	static boolean isEricsson = false;
 
 	static String versionText;

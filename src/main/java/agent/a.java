@@ -117,7 +117,7 @@ public class a {
 		if (text.length() == 0) return;
 
 		Packet p = new Packet(0x1008);
-		a message = new a(text, p.seq);
+		a message = new a(text, p.id);
 		message.chat = recipient;
 	
 		indexEmoticons(text);
@@ -145,10 +145,10 @@ public class a {
 
 		// Layout: int type, then address, body and " ", each written as a 4-byte length followed
 		// by one byte per character.
-		p.data = new byte[4 + (4 + recipient.address.length()) + (4 + body.length()) + (4 + 1)];
+		p.data = new byte[4 + (4 + recipient.type.length()) + (4 + body.length()) + (4 + 1)];
 
 		BinaryReader.writeInt(p.data, 0, messageType);
-		BinaryReader.writeString(p.data, 4, recipient.address);
+		BinaryReader.writeString(p.data, 4, recipient.type);
 
 		content = new StringBuffer();
 		for (int i = 0; i < body.length(); i++) {
@@ -160,10 +160,10 @@ public class a {
 			else
 				content.append(ch);
 		}
-		BinaryReader.writeString(p.data, 8 + recipient.address.length(), content.toString());
+		BinaryReader.writeString(p.data, 8 + recipient.type.length(), content.toString());
 		// 12 + address + body = 4 + (4 + address) + (4 + body), which is the offset just after the
 		// body.
-		BinaryReader.writeString(p.data, 12 + recipient.address.length() + body.length(), " ");
+		BinaryReader.writeString(p.data, 12 + recipient.type.length() + body.length(), " ");
 
 		// Offline, no packet goes out, but the message is still queued and shown in the chat
 		// below.
@@ -174,7 +174,7 @@ public class a {
 		// the chat.
 		if ((messageType & 8) == 0) {
 			synchronized (messages) {
-				message.id = p.seq;
+				message.id = p.id;
 				messages.addElement(message);
 			}
 			if (!isFromHistory)
@@ -222,7 +222,7 @@ public class a {
 		BinaryReader.writeString(p.data, 8 + 1 + address.length(), message.toString());
 
 		AgentState.socket.send(p);
-		a msgRecord = new a(address + ": " + message, p.seq);
+		a msgRecord = new a(address + ": " + message, p.id);
 
 		Contact destination = ContactManager.findContact(HISTORY_KEY);
 		if (destination == null) destination = ContactManager.createContact(HISTORY_KEY);
@@ -389,12 +389,12 @@ public class a {
 
 	public static void resetFlags() {
 		Packet p = new Packet(0x1020);
-		p.data = new byte[4 + UiCommands.currentContact.address.length()];
+		p.data = new byte[4 + UiCommands.currentContact.type.length()];
 		BinaryReader.writeString(p.data, 0,
-				UiCommands.currentContact.address);
+				UiCommands.currentContact.type);
 		AgentState.socket.send(p);
 		// Keeps the low 24 bits and clears the top 8.
-		UiCommands.currentContact.visibility &= 0xFFFFFF;
+		UiCommands.currentContact.forFlags &= 0xFFFFFF;
 	}
 
 	public static void setStatus(int requestedState) {
@@ -515,15 +515,15 @@ public class a {
 						newContact = new Contact(serverId);
 						ContactManager.contacts.addElement(newContact);
 					}
-					newContact.address = lastTarget;
-					newContact.nickname = lastText;
-					newContact.kind = 0;
-					newContact.visibility = 1;
-					newContact.icon = 101;
+					newContact.type = lastTarget;
+					newContact.sortKey = lastText;
+					newContact.status = 0;
+					newContact.forFlags = 1;
+					newContact.kind = 101;
 					// The "phone" address gets icon 102 and visibility 0 instead of 101 and 1.
-					if (newContact.address.equals("phone")) {
-						newContact.icon = 102;
-						newContact.visibility = 0;
+					if (newContact.type.equals("phone")) {
+						newContact.kind = 102;
+						newContact.forFlags = 0;
 					}
 				}
 			} catch (Exception e) {}
@@ -567,8 +567,8 @@ public class a {
 		groupId = (UiCommands.currentContact.flags & 8) != 0 ? 0 : groupId;
 
 		sendContactAction(UiCommands.currentContact.id, groupId,
-				UiCommands.currentContact.icon, UiCommands.currentContact.address,
-				UiCommands.currentContact.nickname);
+				UiCommands.currentContact.kind, UiCommands.currentContact.type,
+				UiCommands.currentContact.sortKey);
 	}
 
 	public static void onContactResult(int responseCode) {
@@ -577,8 +577,8 @@ public class a {
 			UiCommands.showMessage("Ошибка запроса", lastTarget + ": " + result);
 		} else {
 			if (lastAction == 0) {
-				UiCommands.currentContact.nickname = lastText;
-				UiCommands.currentContact.icon = lastFlags;
+				UiCommands.currentContact.sortKey = lastText;
+				UiCommands.currentContact.kind = lastFlags;
 				UiCommands.currentContact.flags = 0;
 
 				if (ContactManager.hiddenContacts.contains(UiCommands.currentContact)) {

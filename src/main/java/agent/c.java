@@ -11,7 +11,7 @@ import multime.misc.PublicKeys;
 /**
  * Choice list shown over the current screen; reports the pick to a ResultListener under menuId.
  */
-public class c extends ListCanvas implements CommandListener, PublicKeys {
+public class c extends CommandCanvas implements CommandListener, PublicKeys {
   public static final int RESULT_OK = 1;
   public static final int RESULT_CANCEL = 2;
   private int menuId;
@@ -79,7 +79,7 @@ public static void staticSuperCleaningRoutine() {
 }
 
 /**
- * Keys go through MultiME first; the __ methods reach ListCanvas handling.
+ * Keys go through MultiME first; the __ methods reach CommandCanvas handling.
  */
 public void keyPressed(int keyCode){MultiME.globalKeyPressed(this,keyCode);}
 

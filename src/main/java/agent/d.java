@@ -10,7 +10,7 @@ import multime.misc.PublicKeys;
 /**
  * List with a status bar showing "current/total" and blinking alarm and sound icons.
  */
-public class d extends ListCanvas implements PublicKeys {
+public class d extends CommandCanvas implements PublicKeys {
   private int current;
   private int total;
   private boolean showAlarmIcon;
@@ -27,7 +27,7 @@ public class d extends ListCanvas implements PublicKeys {
 
   public d(String title, boolean wrap) {
     super(title, wrap);
-    iconSize = ListCanvas.icons.getHeight();
+    iconSize = CommandCanvas.icons.getHeight();
     barHeight = super.theme.scaled(iconSize);
   }
 

@@ -25,16 +25,16 @@ public static void staticSuperCleaningRoutine() {
 
   /**
    * Tries "/" then "/res/". Null when missing, while media is busy, or on any error;
-   * JAgent.mediaIdle is cleared only once a player exists.
+   * JAgent.midiIdle is cleared only once a player exists.
    */
   public static Player createPlayer(String resId) {
     try {
       InputStream stream = MultiME.getResourceAsStream(JAgent.current.getClass(), "/" + resId,"agent.f");
       if (stream == null) stream = MultiME.getResourceAsStream(JAgent.current.getClass(), "/res/" + resId,"agent.f");
       if (stream == null) return null;
-        if (!JAgent.mediaIdle) return null;
+        if (!JAgent.midiIdle) return null;
         Player player = Manager.createPlayer(stream, Notifier.mediaType);
-        JAgent.mediaIdle = false;
+        JAgent.midiIdle = false;
         player.addPlayerListener(JAgent.current);
         return player;
     }

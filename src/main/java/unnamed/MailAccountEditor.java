@@ -77,7 +77,7 @@ implements CommandListener, AccountCallback
     /**
      * This editor ignores account events from others and always reports them as not handled.
      */
-    public boolean onItemEvent(int flag, Record result)
+    public boolean onResult(int flag, Record result)
     {
         return false;
     }
@@ -135,7 +135,7 @@ implements CommandListener, AccountCallback
         fetchPercent = this.account.fetchPercent;
         fetchNewOnly = this.account.fetchNewOnly;
         // Bit 0x100 of the account flags holds the keep-copy option.
-        keepCopy = ((this.account.flags & 0x100) != 0);
+        keepCopy = ((this.account.status & 0x100) != 0);
     }
     
     /**
@@ -168,7 +168,7 @@ implements CommandListener, AccountCallback
      * display must be set before show(), because both branches of show() end up calling
      * display.setCurrent.
      */
-    public void start(FakeDisplay display, AccountCallback callback)
+    public void open(FakeDisplay display, AccountCallback callback)
     {
         this.display = display;
         listener = callback;
@@ -204,8 +204,8 @@ implements CommandListener, AccountCallback
             case 1: // incoming
                 editForm = new Form(MailMan.getText("ms01"));
                 editForm.append(new TextField(MailMan.getText("ms07"), serverHost, 64, TextField.ANY));
-                editForm.append(new TextField(MailMan.getText("ms08"), loginName, 64, TextField.PASSWORD));
-                editForm.append(new TextField(MailMan.getText("ms09"), password, 64, TextField.ANY));
+                editForm.append(new TextField(MailMan.getText("ms08"), loginName, 64, TextField.ANY));
+                editForm.append(new TextField(MailMan.getText("ms09"), password, 64, TextField.PASSWORD));
                 editForm.append(new TextField(MailMan.getText("ms10"), Integer.toString(serverPort), 10, TextField.NUMERIC));
                 editForm.append(sslGroup = new ChoiceGroup("SSL:", Choice.MULTIPLE));
                 sslGroup.insert(0, MailMan.getText("ms11"), null);
@@ -401,8 +401,8 @@ implements CommandListener, AccountCallback
             account.partialLimit = partialLimit;
             account.replyTo = replyTo;
             // The keep-copy bit is cleared and then set again, so it always matches keepCopy.
-            account.flags &= ~0x100;
-            if (keepCopy) account.flags |= 0x100;
+            account.status &= ~0x100;
+            if (keepCopy) account.status |= 0x100;
             account.maxLength = maxLength;
             account.pollInterval = pollInterval;
             account.useSignature = useSignature;
@@ -423,7 +423,7 @@ implements CommandListener, AccountCallback
             
             // The listener gets the updated record before its screen is shown again. Afterwards
             // account is null, so this editor cannot be used again.
-            listener.onItemEvent(accountIndex, account);
+            listener.onResult(accountIndex, account);
             listener.show();
             account = null;
             return;
@@ -458,7 +458,7 @@ implements CommandListener, AccountCallback
                     || account.sortKey != replyDelay
                     || account.fetchPercent != fetchPercent
                     || account.fetchNewOnly != fetchNewOnly
-                    || keepCopy != ((account.flags & 0x100) != 0))
+                    || keepCopy != ((account.status & 0x100) != 0))
             {
                 // The answer comes back through commandAction as priority 101 (leave without
                 // saving) or 20 (back to the list).

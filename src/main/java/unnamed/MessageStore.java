@@ -41,7 +41,7 @@ class MessageStore
     {
         Record item = head;
         if (id < 0) return null;
-        for (; item != null; item = item.next) if (item.position == id) return item;
+        for (; item != null; item = item.next) if (item.listIndex == id) return item;
         return null;
     }
     
@@ -188,7 +188,7 @@ class MessageStore
             unlink(item);
         }
         
-        int id = item.position;
+        int id = item.listIndex;
         Record j = head;
         
         // Items after the removed position shift down by one, e.g. deleting position 2 of 0..4
@@ -198,7 +198,7 @@ class MessageStore
         // close the gap left in the positions of the remaining items
         while (j != null)
         {
-            if (j.position > id) j.position--;
+            if (j.listIndex > id) j.listIndex--;
             j = j.next;
         }
         
@@ -211,8 +211,8 @@ class MessageStore
         if (item == null) return false;
         
         // Clearing runs first, so a bit named in both masks ends up set.
-        item.flags &= ~bitsToClear;
-        item.flags |= bitsToSet;
+        item.status &= ~bitsToClear;
+        item.status |= bitsToSet;
         
         return saveItem(item);
     }
@@ -230,12 +230,12 @@ class MessageStore
             if (item.recordId != -1)
             {
                 MailMan.recordStore.setRecord(item.recordId, buffer.getBuffer(), 0, buffer.size());
-                updateIndex(1, item.recordId, item.flags, buffer.size());
+                updateIndex(1, item.recordId, item.status, buffer.size());
             }
             else
             {
                 item.recordId = MailMan.recordStore.addRecord(buffer.getBuffer(), 0, buffer.size());
-                updateIndex(0, item.recordId, item.flags, buffer.size());
+                updateIndex(0, item.recordId, item.status, buffer.size());
             }
             
             return true;
@@ -302,9 +302,9 @@ class MessageStore
     {
         // The store type replaces the low 4 bits, so it must fit in 0 to 15. For example, flags
         // 0x123 with type 7 become 0x127.
-        item.flags = (item.flags & ~0x0f) | storeType;
+        item.status = (item.status & ~0x0f) | storeType;
         item.next = null;
-        item.position = -1;
+        item.listIndex = -1;
         
         // The item is stored before it is linked, so a failed save leaves the list unchanged.
         if (!saveItem(item)) return null;
@@ -374,7 +374,7 @@ class MessageStore
                     if ((result & 1) != 0) continue;
                     
                     item.next = null;
-                    item.position = -1;
+                    item.listIndex = -1;
                     item.recordId = recordKey[0];
                     
                     insertSorted(item, false);
@@ -430,7 +430,7 @@ class MessageStore
                     if ((result & 1) != 0) continue;
                     
                     item.next = null;
-                    item.position = -1;
+                    item.listIndex = -1;
                     item.recordId = index;
                     
                     insertSorted(item, false);

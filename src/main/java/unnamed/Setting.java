@@ -34,7 +34,7 @@ public class Setting extends Record implements AccountCallback, CommandListener 
    }
 
    /**
-    * Field order here must match load(): status, timestamp, a format byte, type, key, intValue,
+    * Field order here must match deserialize(): status, timestamp, a format byte, type, key, intValue,
     * strValue.
     */
    RecordBuffer serialize() throws Throwable {
@@ -58,7 +58,7 @@ public class Setting extends Record implements AccountCallback, CommandListener 
    /**
     * Reads only the first record bytes of buf; the format byte is read and ignored.
     */
-   boolean load(byte[] buf, int record) throws Throwable {
+   boolean deserialize(byte[] buf, int record) throws Throwable {
       ByteArrayInputStream byteStream = new ByteArrayInputStream(buf, 0, record);
       DataInputStream in = new DataInputStream(byteStream);
       super.status = in.readInt();
@@ -175,7 +175,7 @@ public class Setting extends Record implements AccountCallback, CommandListener 
                String original = this.type == 1 ? new StringBuffer().append("").append(this.intValue).toString() : this.strValue;
                if (!this.textBox.getString().equals(original)) {
                   // unsaved changes: ask before leaving
-                  MailMan.showConfirm(this, null, 101, 20);
+                  MailMan.confirm(this, null, 101, 20);
                   break;
                }
             // When the text is unchanged, case 100 falls through to here and leaves without

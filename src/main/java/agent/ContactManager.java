@@ -16,7 +16,7 @@ import multime.MultiME;
  * Contact list store and handler for the add-contact, edit and phone screens. contacts is the
  * visible list; hiddenContacts holds loaded contacts whose flags have bit 0x10.
  */
-public class ae implements CommandListener, ChoiceListener, Runnable {
+public class ContactManager implements CommandListener, ResultListener, Runnable {
   /**
    * Kinds read by load are forced into 0..19, so these values never clash with them; reorder puts
    * every kind of 101 or more in the last group.
@@ -30,12 +30,12 @@ public class ae implements CommandListener, ChoiceListener, Runnable {
   }
 
   public static Vector contacts = new Vector(), hiddenContacts = new Vector();
-  public static ae instance = new ae();
+  public static ContactManager instance = new ContactManager();
 
   private static int nextId = 200;
 
   private static Form contactForm = null, phoneForm = null;
-  private static ListCanvas editForm = null;
+  private static CommandCanvas editForm = null;
 
   /**
    * A key without '@' matches the first contact whose value contains it; a key with '@' must equal
@@ -109,7 +109,7 @@ public class ae implements CommandListener, ChoiceListener, Runnable {
     if ((c.status & 0x80000000) != 0) c.status = 3;
 
     reorder();
-    if (JAgent.display.getCurrent() == MainScreen.contactListForm) MainScreen.refreshContacts(true);
+    if (JAgent.display.getCurrent() == UiCommands.listScreen) UiCommands.show(true);
   }
 
   public static void setAllStatus(int status) {
@@ -256,7 +256,7 @@ public class ae implements CommandListener, ChoiceListener, Runnable {
     // Records get ids 20, 21, ... in data order, even contacts that already existed.
     int first = 19;
 
-    ProgressScreen.showProgress(70);
+    Display.setProgress(70);
     synchronized (contacts) {
       int tType;
       String displayName;
@@ -348,7 +348,7 @@ public class ae implements CommandListener, ChoiceListener, Runnable {
           if ((c.forFlags & 1) != 0) c.kind = PRIORITY_HIGH;
         }
       }
-      ProgressScreen.showProgress(90);
+      Display.setProgress(90);
       // Contacts still at -2, including any after a truncated record, are dropped.
       for (int i=0;i<contacts.size();) {
         Contact c = getContact(i);
@@ -357,9 +357,9 @@ public class ae implements CommandListener, ChoiceListener, Runnable {
         } else i++;
       }
     }
-    MainScreen.refreshContacts(false);
+    UiCommands.show(false);
     // Saves the list on the UI thread through run().
-    JAgent.display.callSerially(new ae());
+    JAgent.display.callSerially(new ContactManager());
   }
 
   /**
@@ -382,7 +382,7 @@ public class ae implements CommandListener, ChoiceListener, Runnable {
   public void commandAction(Command command, Displayable displayable) {
     if (MultiME.previewCommandAction(this, command, displayable)) return;
     if (displayable == contactForm) {
-      if (command == MainScreen.cmdSave) {
+      if (command == UiCommands.cmdSave) {
         boolean[] flags = new boolean[4];
         // Indexes follow showAddContactForm: 0 address, 1 nick, 2 flags.
         ChoiceGroup g = (ChoiceGroup) contactForm.get(2);
@@ -394,30 +394,30 @@ public class ae implements CommandListener, ChoiceListener, Runnable {
         if (flags[3]) a |= 0x10;
 
         // Only the first flag, the authorization request, is sent.
-        Message.sendContactEdit(0, 0, ((TextField) contactForm.get(0)).getString(), ((TextField) contactForm.get(1)).getString(), new String(), flags[0]);
+        agent.a.sendContactEdit(0, 0, ((TextField) contactForm.get(0)).getString(), ((TextField) contactForm.get(1)).getString(), new String(), flags[0]);
         contactForm = null;
       }
       else {
-        MainScreen.closeContactForm();
+        UiCommands.closeForm();
         contactForm = null;
       }
     }
     else if (displayable == editForm) {
-      if (command == MainScreen.cmdApply) {
-        Message.sendContactAction(MainScreen.selectedContact.id,0,editForm.getSelected(),MainScreen.selectedContact.type, MainScreen.selectedContact.sortKey);
+      if (command == UiCommands.cmdApply) {
+        a.sendContactAction(UiCommands.currentContact.id,0,editForm.getSelected(),UiCommands.currentContact.type, UiCommands.currentContact.sortKey);
       }
       else {
-        MainScreen.closeEditForm();
+        UiCommands.closeScreen(false);
         editForm = null;
       }
     }
     else if (displayable == phoneForm) {
-      if (command == MainScreen.cmdSave) {
+      if (command == UiCommands.cmdSave) {
         // Numbers are comma-joined even when empty, e.g. "123,,456".
-        Message.sendContactEdit(1 << 20, KIND_SYSTEM, "phone", ((TextField) phoneForm.get(0)).getString(), ((TextField) phoneForm.get(1)).getString()+","+((TextField) phoneForm.get(2)).getString()+","+((TextField) phoneForm.get(3)).getString() ,false);
+        a.sendContactEdit(1 << 20, KIND_SYSTEM, "phone", ((TextField) phoneForm.get(0)).getString(), ((TextField) phoneForm.get(1)).getString()+","+((TextField) phoneForm.get(2)).getString()+","+((TextField) phoneForm.get(3)).getString() ,false);
       }
       else {
-        MainScreen.refreshContacts(false);
+        UiCommands.show(false);
       }
       phoneForm = null;
     }
@@ -427,19 +427,19 @@ public class ae implements CommandListener, ChoiceListener, Runnable {
    * Action 1 means confirmed: menu 1 sends action 1 with the kind, menu 2 sends action 0 with
    * comboText as the name. Anything else redraws the list.
    */
-  public void onChoice(int menuId, int action, String comboText) {
+  public void onResult(int menuId, int action, int index, String comboText) {
     if (action == 1) {
         switch (menuId) {
           case 1:
-            Message.sendContactAction(MainScreen.selectedContact.id, 1, MainScreen.selectedContact.kind, MainScreen.selectedContact.type, MainScreen.selectedContact.sortKey);
+            a.sendContactAction(UiCommands.currentContact.id, 1, UiCommands.currentContact.kind, UiCommands.currentContact.type, UiCommands.currentContact.sortKey);
             break;
           case 2:
-            Message.sendContactAction(MainScreen.selectedContact.id, 0, MainScreen.selectedContact.kind, MainScreen.selectedContact.type, comboText);
+            a.sendContactAction(UiCommands.currentContact.id, 0, UiCommands.currentContact.kind, UiCommands.currentContact.type, comboText);
             break;
         }
     }
     else {
-        MainScreen.refreshContacts(false);
+        UiCommands.show(false);
     }
   }
 
@@ -458,17 +458,17 @@ public class ae implements CommandListener, ChoiceListener, Runnable {
     contactForm.append(flagsGroup);
 
     // Any instance works, since commandAction compares against the static forms.
-    contactForm.setCommandListener(new ae());
+    contactForm.setCommandListener(new ContactManager());
 
-    contactForm.addCommand(MainScreen.cmdBack);
+    contactForm.addCommand(UiCommands.BACK);
 
-    contactForm.addCommand(MainScreen.cmdSave);
+    contactForm.addCommand(UiCommands.cmdSave);
 
     JAgent.display.setCurrent(contactForm);
   }
 
   public static void showDefaultAddForm() {
-    ae.showAddContactForm("@mail.ru", "Контакт");
+    ContactManager.showAddContactForm("@mail.ru", "Контакт");
   }
 
   public static void showAddPhoneForm() {
@@ -478,9 +478,9 @@ public class ae implements CommandListener, ChoiceListener, Runnable {
     phoneForm.append(new TextField("Доп. 1", null, 25, TextField.PHONENUMBER));
     phoneForm.append(new TextField("Доп. 2", null, 25, TextField.PHONENUMBER));
 
-    phoneForm.setCommandListener(new ae());
-    phoneForm.addCommand(MainScreen.cmdBack);
-    phoneForm.addCommand(MainScreen.cmdSave);
+    phoneForm.setCommandListener(new ContactManager());
+    phoneForm.addCommand(UiCommands.BACK);
+    phoneForm.addCommand(UiCommands.cmdSave);
 
     JAgent.display.setCurrent(phoneForm);
   }
@@ -507,7 +507,7 @@ public class ae implements CommandListener, ChoiceListener, Runnable {
    */
   public static void loadContacts() {
     try {
-      RecordStorage aStore = new RecordStorage(MainScreen.storePrefix + "L");
+      RecordStorage aStore = new RecordStorage(UiCommands.storePrefix + "L");
       contacts.removeAllElements();
       String[] data = aStore.loadStrings();
       if (data != null && data.length > 0) {
@@ -524,31 +524,32 @@ public class ae implements CommandListener, ChoiceListener, Runnable {
   }
 
   /**
-   * An empty list returns early and never overwrites the store. System contacts leave their slot
-   * null.
+   * An empty list returns early and never overwrites the store. System contacts are left out.
    */
   public void run() {
     if (contacts.size() == 0) return;
 
     try {
-      RecordStorage aStore = new RecordStorage(MainScreen.storePrefix + "L");
+      RecordStorage aStore = new RecordStorage(UiCommands.storePrefix + "L");
       String[] data = new String[contacts.size()];
-      int l = contacts.size();
+      int l = contacts.size(), n = 0;
       for (int i = 0; i < l; i++) {
         Contact c = getContact(i);
         if (c.kind < KIND_SYSTEM) {
-          data[i] = c.toRecord();
+          data[n++] = c.toRecord();
         }
       }
 
-      aStore.saveStrings(data);
+      String[] stored = new String[n];
+      System.arraycopy(data, 0, stored, 0, n);
+      aStore.saveStrings(stored);
 
       aStore = null;
     } catch (Exception e) {
       e.printStackTrace();
     }
   }
-  public ae(){}
+  public ContactManager(){}
 
 /**
  * Must give each static the same value as its declaration.
@@ -557,7 +558,7 @@ public static void staticClinitSuperClone() {
 MultiME.classLoaded("agent.ae");
 contacts=new Vector();
 hiddenContacts=new Vector();
-instance=new ae();
+instance=new ContactManager();
 nextId=200;
 contactForm=null;
 phoneForm=null;

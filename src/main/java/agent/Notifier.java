@@ -1,0 +1,32 @@
+package agent;
+
+import multime.MultiME;
+
+/**
+ * Tells the user of an event with a sound and the backlight: 1 a contact came online, 2 a message
+ * came in.
+ */
+public class Notifier {
+	static String mediaType = "audio/midi";
+
+	static {
+		MultiME.classLoaded("agent.Notifier");
+	}
+
+	public static void show(int event) {
+		try {
+			f.playSound(event == 1 ? "online.mid" : "message.mid");
+		} catch (Exception e) {}
+		JAgent.settings.flash();
+		JAgent.getTimer().schedule(new RefreshTask(0), b.timeout);
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("agent.Notifier");
+		mediaType = "audio/midi";
+	}
+
+	public static void staticSuperCleaningRoutine() {
+		mediaType = null;
+	}
+}

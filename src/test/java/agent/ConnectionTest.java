@@ -1,0 +1,63 @@
+package agent;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The start, the login through line and binary mode, the ways a connection fails, and a message
+ * kept while offline. The tests run in the order of their names.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ConnectionTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start();
+	}
+
+	@Test
+	public void a_startAsksForTheAccountThenLogsInWhereAMessageKeptOfflineWaits() throws Exception {
+		assertEquals("Учётная запись", Phone.waitFor(Form.class).getTitle());
+		Peer bob = new Peer("bob@agent.local", "bob1");
+		bob.send(0x1008, new Integer(0), "alice@agent.local", "Ты где?", " ");
+		assertEquals(0x8006, BinaryReader.readInt(bob.await(0x1012).data, 0));
+
+		Phone.logIn("alice@agent.local", "alice1");
+		assertEquals("Alice", AgentState.profile.get("MRIM.NICKNAME"));
+		Phone.waitUntil("the kept message, unread", () -> Phone.list().startsWith("* bob@agent.local"));
+		a kept = (a) ContactManager.findContact("bob@agent.local").messages.elementAt(0);
+		assertEquals("Ты где?", kept.body.trim());
+		assertEquals(6, kept.dateText.length());
+
+		AgentState.disconnect();
+		Phone.logIn("alice@agent.local", "alice1");
+		assertEquals("dropped by the server once acknowledged", 1,
+				ContactManager.findContact("bob@agent.local").messages.size());
+	}
+
+	@Test
+	public void b_aWrongPasswordARefusedConnectionAndABadAddressAreToldAndLeaveOffline() throws Exception {
+		String[][] cases = {{"alice1x", "localhost:" + Phone.port, "Неверный логин или пароль"},
+				{"alice1", "localhost:1", "Ошибка соединения"}, {"alice1", "localhost", "Неверный адрес сервера"}};
+		for (int i = 0; i < cases.length; i++) {
+			UiCommands.close();
+			Phone.waitUntil("the list", () -> Phone.current() == UiCommands.listScreen);
+			Phone.press("Учётная запись");
+			Form form = Phone.waitFor(Form.class);
+			Phone.type(form, 1, cases[i][0]);
+			Phone.type(form, 2, cases[i][1]);
+			Phone.press("Войти");
+			Alert alert = Phone.waitFor(Alert.class);
+			assertTrue(alert.getString(), alert.getString().startsWith(cases[i][2]));
+			assertEquals(0, AgentState.loginMode);
+			assertFalse(AgentState.isOnline());
+		}
+	}
+}
