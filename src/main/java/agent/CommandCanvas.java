@@ -176,6 +176,15 @@ public class CommandCanvas extends Canvas {
 		return icons.getHeight();
 	}
 
+	private int lineHeight() {
+		return theme.scaled(Math.max(font.getHeight(), iconSize()));
+	}
+
+	/** How many lines fit below the band. */
+	int lines() {
+		return Math.max(1, (getHeight() - theme.scaled(iconSize())) / lineHeight());
+	}
+
 	/**
 	 * The band on top; a subclass may draw its status bar there instead of the title.
 	 */
@@ -192,7 +201,7 @@ public class CommandCanvas extends Canvas {
 		g.fillRect(0, 0, width, height);
 		g.setFont(font);
 		paintStatusBar(g);
-		int lineHeight = theme.scaled(Math.max(font.getHeight(), iconSize()));
+		int lineHeight = lineHeight();
 		int y = theme.scaled(iconSize());
 		Vector lines = layout();
 		for (int i = top; i < lines.size() && y < height; i++, y += lineHeight) {
@@ -300,7 +309,7 @@ public class CommandCanvas extends Canvas {
 			if (mode == LIST_MODE) {
 				selected = at;
 				if (selected < top) top = selected;
-				if (selected > top + 5) top = selected - 5;
+				if (selected >= top + lines()) top = selected - lines() + 1;
 			} else top = at;
 		} else if (listener != null && mode == FIELDS_MODE && (action == LEFT || action == RIGHT)) {
 			listener.commandAction(action == LEFT ? PREV : NEXT, this);

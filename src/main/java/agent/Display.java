@@ -22,7 +22,7 @@ public class Display {
 	private static StringItem text;
 	static boolean visible = false;
 
-	public static Displayable getMainScreen() {
+	private static Form screen() {
 		if (screen == null) {
 			screen = new Form("");
 			gauge = new Gauge(null, false, 100, 0);
@@ -30,8 +30,12 @@ public class Display {
 			screen.append(gauge);
 			screen.append(text);
 		}
-		visible = true;
 		return screen;
+	}
+
+	public static Displayable getMainScreen() {
+		visible = true;
+		return screen();
 	}
 
 	/**
@@ -44,11 +48,11 @@ public class Display {
 	}
 
 	public static void setTitle(String title) {
-		getMainScreen().setTitle(title);
+		screen().setTitle(title);
 	}
 
 	public static void setProgress(int percent) {
-		getMainScreen();
+		screen();
 		gauge.setValue(percent);
 	}
 
@@ -61,11 +65,11 @@ public class Display {
 	 */
 	public static void showCode(int code) {
 		setProgress(code);
-		JAgent.display.setCurrent(screen);
+		JAgent.display.setCurrent(getMainScreen());
 	}
 
 	public static void showText(String s) {
-		getMainScreen();
+		screen();
 		text.setText(s);
 	}
 
@@ -76,7 +80,7 @@ public class Display {
 		setTitle("Ожидание");
 		setProgress(0);
 		showText("");
-		JAgent.display.setCurrent(screen);
+		JAgent.display.setCurrent(getMainScreen());
 	}
 
 	public static void staticClinitSuperClone() {

@@ -97,8 +97,9 @@ public class UiCommands implements CommandListener, ResultListener {
 			}
 		}
 		listScreen.selected = Math.max(0, Math.min(selected, listScreen.rows.size() - 1));
-		IconSet.use1Icon = AgentState.state & 3;
-		listScreen.setStatus(listScreen.selected + 1, listScreen.rows.size(), unread, false);
+		listScreen.top = keep ? Math.min(listScreen.top, listScreen.selected) : 0;
+		IconSet.use1Icon = (AgentState.state & 0x80000000) != 0 ? 3 : AgentState.state & 3;
+		listScreen.setStatus(Math.min(listScreen.selected + 1, listScreen.rows.size()), listScreen.rows.size(), unread, false);
 		setCurrent(listScreen);
 	}
 
@@ -136,7 +137,7 @@ public class UiCommands implements CommandListener, ResultListener {
 			a m = (a) currentContact.messages.elementAt(i);
 			archiveScreen.addField(m.status + (m.delivered ? "> " : "< ") + m.dateText + " ", a.replaceImageTags(m.body), i);
 		}
-		if (!keep) archiveScreen.top = Math.max(0, archiveScreen.layout().size() - 4);
+		if (!keep) archiveScreen.top = Math.max(0, archiveScreen.layout().size() - archiveScreen.lines());
 		archiveScreen.addDefaultCommand(WRITE);
 		archiveScreen.addSoftCommand(BACK);
 		Command[] commands = {AUTHORIZE, RENAME, DELETE, FLAGS};
