@@ -71,7 +71,7 @@ public class UiCommands implements CommandListener, ResultListener {
 	}
 
 	/**
-	 * Shows the contact list in ContactManager's order, rebuilt; keep holds the selection.
+	 * Shows the contact list rebuilt in the order of ContactManager.reorder; keep holds the selection.
 	 */
 	public static void show(boolean keep) {
 		if (listScreen == null) {
@@ -85,6 +85,7 @@ public class UiCommands implements CommandListener, ResultListener {
 		}
 		int selected = keep ? listScreen.selected : 0;
 		boolean unread = false;
+		ContactManager.reorder();
 		listScreen.rows.removeAllElements();
 		synchronized (ContactManager.contacts) {
 			for (int i = 0; i < ContactManager.count(); i++) {

@@ -60,9 +60,9 @@ public class ChatTest {
 		assertEquals("Привет <###20###img010>", got[1]);
 		Phone.waitUntil("the delivery", () -> sent.status == ' ');
 
-		int seq = bob.send(0x1008, new Integer(0), "alice@agent.local", "Как дела?", " ");
+		int seq = bob.send(0x1008, new Integer(0), "alice@agent.local", "Как дела? <###20###img000>", " ");
 		Phone.waitUntil("the answer in the open chat", () -> ((String) ((Object[]) UiCommands.archiveScreen.rows
-				.lastElement())[2]).equals("Как дела?"));
+				.lastElement())[2]).equals("Как дела? " + CommandCanvas.EMOTICON_CODES[32]));
 		assertEquals(seq, bob.await(0x1012).id);
 	}
 

@@ -60,4 +60,29 @@ public class ConnectionTest {
 			assertFalse(AgentState.isOnline());
 		}
 	}
+
+	/** Records: flags, group, address, name, server flags, status, phones. */
+	private static Object[] record(int flags, String address, String name, int serverFlags, int status) {
+		return new Object[] {new Integer(flags), new Integer(0), address, name, new Integer(serverFlags),
+				new Integer(status), ""};
+	}
+
+	@Test
+	public void c_aListIsOrderedByStatusThenNameHidesFlaggedAndReplacesTheOldOne() throws Exception {
+		java.util.Vector fields = new java.util.Vector(java.util.Arrays.asList(new Object[] {new Integer(0),
+				new Integer(1), "us", "uussuus", new Integer(0), "g"}));
+		Object[][] records = {record(0, "z@x", "Zed", 0, 1), record(0, "a@x", "", 0, 0),
+				record(0, "m@x", "Max", 0, 2), record(0, "n@x", "Abe", 1, 1), record(0x10, "h@x", "Hid", 0, 1),
+				record(0, "b@x", "Bad", 0, 0x80000002)};
+		for (int i = 0; i < records.length; i++)
+			fields.addAll(java.util.Arrays.asList(records[i]));
+		Packet list = new Packet(0x1037);
+		byte[] data = Peer.data(fields.toArray());
+		list.data = java.util.Arrays.copyOf(data, data.length - 6);
+		AgentState.receive(list);
+		Phone.waitUntil("the new list", () -> Phone.list().indexOf("Zed") > 0);
+		assertEquals("the unread first, then by status and name; the system contact stays",
+				"* bob@agent.local\nAbe (в сети)\nZed (в сети)\nMax (отошёл)\na@x\n", Phone.list());
+		assertEquals("h@x", ((Contact) ContactManager.hiddenContacts.elementAt(0)).type);
+	}
 }

@@ -24,8 +24,8 @@ class Peer implements Runnable {
 		await(0x1037);
 	}
 
-	/** Sends a packet of ints and strings; returns its sequence number. */
-	int send(int type, Object... fields) throws Exception {
+	/** Packet data of ints and strings. */
+	static byte[] data(Object... fields) {
 		byte[] data = new byte[1000];
 		int o = 0;
 		for (Object f : fields) {
@@ -33,9 +33,14 @@ class Peer implements Runnable {
 			else o += BinaryReader.writeString(data, o, (String) f);
 			o += 4;
 		}
+		return java.util.Arrays.copyOf(data, o);
+	}
+
+	/** Sends a packet of ints and strings; returns its sequence number. */
+	int send(int type, Object... fields) throws Exception {
 		Packet p = new Packet(type);
 		p.id = (int) (Math.random() * 100000);
-		p.data = java.util.Arrays.copyOf(data, o);
+		p.data = data(fields);
 		out.write(p.toBytes());
 		return p.id;
 	}

@@ -124,5 +124,6 @@ class Phone {
 		for (int i = 0; i < list.rows.size(); i++)
 			if (text.equals(((Object[]) list.rows.elementAt(i))[2])) list.selected = i;
 		press("OK");
+		waitUntil("the choice list gone", () -> current() != list);
 	}
 }

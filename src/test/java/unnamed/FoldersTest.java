@@ -38,7 +38,7 @@ public class FoldersTest {
       Phone.press(identity, 10);
       Phone.select(Phone.await(MailAccountEditor.class, null), 1);
       Form incoming = Phone.await(Form.class, "ms01");
-      Phone.fill(incoming, "127.0.0.1", "ann", "");
+      Phone.fill(incoming, "localhost", "ann", "");
       Phone.press(incoming, 11);
       Phone.error();
       assertSame(incoming, Phone.await(Form.class, "ms01"));

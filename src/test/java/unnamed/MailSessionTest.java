@@ -30,8 +30,8 @@ public class MailSessionTest {
 
    @BeforeClass
    public static void servers() throws Exception {
-      smtp = new ServerSetup(freePort(), "127.0.0.1", "smtp");
-      mail = new GreenMail(new ServerSetup[]{new ServerSetup(freePort(), "127.0.0.1", "pop3"), smtp});
+      smtp = new ServerSetup(freePort(), "localhost", "smtp");
+      mail = new GreenMail(new ServerSetup[]{new ServerSetup(freePort(), "localhost", "pop3"), smtp});
       mail.start();
       mail.setUser("bob@example.com", "bob", "secret");
       Phone.start();
@@ -56,7 +56,7 @@ public class MailSessionTest {
       account.recordId = id;
       account.status = 16 | 7;
       account.emailAddress = "bob@example.com";
-      account.serverHost = account.smtpHost = "127.0.0.1";
+      account.serverHost = account.smtpHost = "localhost";
       account.serverPort = mail.getPop3().getPort();
       account.smtpPort = smtp.getPort();
       account.loginName = account.smtpUser = "bob";
