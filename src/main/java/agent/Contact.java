@@ -95,7 +95,6 @@ public class Contact implements Runnable {
 		if (incoming) {
 			pinned = true;
 			Notifier.show(2);
-			ContactManager.reorder();
 		}
 		if (JAgent.display.getCurrent() == UiCommands.archiveScreen
 				&& UiCommands.currentContact == this)

@@ -52,8 +52,20 @@ public class SearchTest {
 		Phone.waitUntil("the result again", () -> Phone.current() == ContactSearch.resultScreen);
 		assertNotNull(ContactManager.findContact("bob@agent.local"));
 
-		Phone.press("Образ");
-		Phone.waitUntil("the avatar", () -> "Образ bob".equals(Phone.current().getTitle()));
+		// the proxy setting keeps the avatar's request on this machine
+		try (java.net.ServerSocket proxy = new java.net.ServerSocket(0)) {
+			System.setProperty("http.proxyHost", "localhost");
+			System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
+			Phone.press("Образ");
+			Phone.waitUntil("the avatar", () -> "Образ bob".equals(Phone.current().getTitle()));
+			java.net.Socket request = proxy.accept();
+			assertTrue(new java.io.BufferedReader(new java.io.InputStreamReader(request.getInputStream()))
+					.readLine().indexOf("/agent/bob/_mrimavatar") > 0);
+			request.close();
+		}
+		Form avatar = (Form) Phone.current();
+		Phone.waitUntil("the failure told", () -> ((javax.microedition.lcdui.StringItem) avatar.get(0)).getText()
+				.startsWith("Образ не загружен"));
 		Phone.press("Назад");
 		Phone.waitUntil("the result again", () -> Phone.current() == ContactSearch.resultScreen);
 	}
