@@ -31,15 +31,24 @@ public class ConnectionTest {
 
 		Phone.logIn("alice@agent.local", "alice1");
 		assertEquals("Alice", AgentState.profile.get("MRIM.NICKNAME"));
-		Phone.waitUntil("the kept message, unread", () -> Phone.list().startsWith("* bob@agent.local"));
+		// a message after it comes in after its acknowledgement went out
+		bob.send(0x1008, new Integer(0), "alice@agent.local", "Жду", " ");
+		Phone.waitUntil("the kept message and the next", () -> messages(2));
 		a kept = (a) ContactManager.findContact("bob@agent.local").messages.elementAt(0);
 		assertEquals("Ты где?", kept.body.trim());
 		assertEquals(6, kept.dateText.length());
 
 		AgentState.disconnect();
 		Phone.logIn("alice@agent.local", "alice1");
-		assertEquals("dropped by the server once acknowledged", 1,
-				ContactManager.findContact("bob@agent.local").messages.size());
+		bob.send(0x1008, new Integer(0), "alice@agent.local", "Вот ты где", " ");
+		Phone.waitUntil("the next message", () -> messages(3) || messages(4));
+		assertEquals("the kept one is not sent again", "Вот ты где",
+				((a) ContactManager.findContact("bob@agent.local").messages.elementAt(2)).body);
+	}
+
+	private static boolean messages(int n) {
+		Contact bob = ContactManager.findContact("bob@agent.local");
+		return bob != null && bob.messages.size() == n;
 	}
 
 	@Test

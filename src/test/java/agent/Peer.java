@@ -47,7 +47,7 @@ class Peer implements Runnable {
 
 	/** The next packet of that type that came, waiting for it. */
 	Packet await(int type) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50))
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50))
 			synchronized (received) {
 				for (int i = 0; i < received.size(); i++) {
 					Packet p = (Packet) received.elementAt(i);

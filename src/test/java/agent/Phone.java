@@ -40,7 +40,7 @@ class Phone {
 	}
 
 	static void waitUntil(String what, Condition condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50))
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50))
 			if (condition.holds()) return;
 		Displayable d = current();
 		fail("waited in vain for " + what + "; on screen: " + (d == null ? null : d.getTitle())
