@@ -24,7 +24,7 @@ public class ConnectionTest {
 
 	@Test
 	public void a_startAsksForTheAccountThenLogsInWhereAMessageKeptOfflineWaits() throws Exception {
-		assertEquals("Учётная запись", Phone.waitFor(Form.class).getTitle());
+		assertEquals("Учётная запись", Phone.current().getTitle());
 		Peer bob = new Peer("bob@agent.local", "bob1");
 		bob.send(0x1008, new Integer(0), "alice@agent.local", "Ты где?", " ");
 		assertEquals(0x8006, BinaryReader.readInt(bob.await(0x1012).data, 0));

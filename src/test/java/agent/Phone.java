@@ -26,7 +26,8 @@ class Phone {
 		boolean holds() throws Exception;
 	}
 
-	/** The server on two free ports in a row, then the MIDlet; its first screen is up on return. */
+	/** The server on two free ports in a row, then the MIDlet, with no account stored yet; its first
+	 * screen is up on return. */
 	static void start() throws Exception {
 		for (port = 20000 + (int) (Math.random() * 20000);; port += 2) {
 			try {
@@ -36,12 +37,15 @@ class Phone {
 			} catch (java.io.IOException e) {}
 		}
 		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "agent.JAgent"});
-		waitUntil("the first screen", () -> current() != null && UiCommands.state == 1);
+		waitUntil("the first screen, the account form", () -> current() != null
+				&& "Учётная запись".equals(current().getTitle()));
 	}
 
 	static void waitUntil(String what, Condition condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50))
-			if (condition.holds()) return;
+			try {
+				if (condition.holds()) return;
+			} catch (RuntimeException e) {} // a screen being rebuilt meanwhile
 		Displayable d = current();
 		fail("waited in vain for " + what + "; on screen: " + (d == null ? null : d.getTitle())
 				+ (d instanceof javax.microedition.lcdui.Alert ? ": " + ((javax.microedition.lcdui.Alert) d).getString() : ""));
