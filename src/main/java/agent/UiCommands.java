@@ -1,5 +1,7 @@
 package agent;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -86,7 +88,7 @@ public class UiCommands implements CommandListener, ResultListener {
 		int selected = keep ? listScreen.selected : 0;
 		boolean unread = false;
 		ContactManager.reorder();
-		listScreen.rows.removeAllElements();
+		listScreen.rows = new Vector(); // a new one, so that a paint meanwhile never sees rows go
 		synchronized (ContactManager.contacts) {
 			for (int i = 0; i < ContactManager.count(); i++) {
 				Contact c = ContactManager.getContact(i);
@@ -133,7 +135,7 @@ public class UiCommands implements CommandListener, ResultListener {
 		currentContact.pinned = false;
 		archiveScreen.setTitle(currentContact.sortKey
 				+ (System.currentTimeMillis() - currentContact.lastSeen < 10000 ? " пишет..." : ""));
-		archiveScreen.rows.removeAllElements();
+		archiveScreen.rows = new Vector();
 		for (int i = 0; i < currentContact.messages.size(); i++) {
 			a m = (a) currentContact.messages.elementAt(i);
 			archiveScreen.addField(m.status + (m.delivered ? "> " : "< ") + m.dateText + " ", a.replaceImageTags(m.body), i);
