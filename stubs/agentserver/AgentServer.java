@@ -1,5 +1,6 @@
 package agentserver;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -8,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * Stand-in for the messaging service's server that the client agent.AgentSocket talks to.
  * It keeps everything in memory: the users read from a tab-separated file, their contact lists
@@ -34,12 +41,18 @@ import java.util.Set;
  * It answers 1001 HELLO, 1038 LOGIN, 1022 CHANGE_STATUS, 1008 MESSAGE, 1011 MESSAGE_RECV,
  * 101E DELETE_OFFLINE_MESSAGE, 1019 ADD_CONTACT, 101B MODIFY_CONTACT, 1020 AUTHORIZE, 1039 SMS
  * and 1029 WP_REQUEST (search); it ignores 1006 PING and anything else. It sends 1002, 1004,
- * 1005, 1009, 100F, 1012, 1015, 101A, 101C, 101D, 1033, 1037 and 103A.
+ * 1005, 1009, 100F, 1012, 1015, 101A, 101C, 101D, 1033, 1037 and 103A. A message from a sender
+ * whom the receiver's list flags as ignored is neither delivered nor kept.
+ *
+ * Port PORT+2 stands in for the avatar pictures' web server, as the HTTP proxy that the emulator
+ * is pointed at (-Dhttp.proxyHost=localhost -Dhttp.proxyPort=PORT+2): a GET of
+ * /DOMAIN/USER/_mrimavatar, on any host, answers a blank PNG picture for a user of the file, and
+ * 404 for any other.
  *
  * Start: java -cp target/classes agentserver.AgentServer PORT stubs/agentserver/users.tsv
  */
 public class AgentServer {
-    static final int NOT_AUTHORIZED = 1, INVISIBLE = 0x80000000, PHONE_CONTACT = 0x100000;
+    static final int NOT_AUTHORIZED = 1, IGNORED = 16, INVISIBLE = 0x80000000, PHONE_CONTACT = 0x100000;
     static final String[] COLUMNS = {"Username", "Domain", "Nickname", "FirstName", "LastName",
             "Sex", "Birthday", "Phone", "Location"};
 
@@ -168,16 +181,18 @@ public class AgentServer {
     private final Map<Integer, Pending> pending = new HashMap<>();
     private final Set<Conn> conns = new HashSet<>();
     private ServerSocket lineServer, binaryServer;
+    private HttpServer avatars;
     private int nextMessage, nextKept;
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         start(port, args[1]);
-        System.out.println("listening on " + port + " (line mode) and " + (port + 1) + " (binary mode)");
+        System.out.println("listening on " + port + " (line mode) and " + (port + 1) + " (binary mode) and "
+                + (port + 2) + " (avatars, as an HTTP proxy)");
         Thread.currentThread().join();
     }
 
-    /** Returns once both ports listen; the serving goes on in daemon threads. */
+    /** Returns once the three ports listen; the serving goes on in daemon threads. */
     public static AgentServer start(int port, String usersFile) throws IOException {
         AgentServer s = new AgentServer();
         s.load(usersFile);
@@ -185,13 +200,17 @@ public class AgentServer {
         s.binaryServer = new ServerSocket(port + 1);
         daemon(s::serveLines);
         daemon(s::serveBinary);
+        s.avatars = HttpServer.create(new InetSocketAddress(port + 2), 0);
+        s.avatars.createContext("/", s::avatar);
+        s.avatars.start();
         return s;
     }
 
-    /** Closes both listeners and every connection. */
+    /** Closes the listeners and every connection. */
     public void stop() {
         closeQuietly(lineServer);
         closeQuietly(binaryServer);
+        if (avatars != null) avatars.stop(0);
         synchronized (this) {
             for (Conn c : new ArrayList<>(conns)) c.close();
         }
@@ -232,6 +251,23 @@ public class AgentServer {
                 // the listener was closed
             }
         }
+    }
+
+    /** The answer to an avatar's request: a blank picture for a user of the file, else 404. */
+    private void avatar(HttpExchange x) throws IOException {
+        String[] p = x.getRequestURI().getPath().split("/");
+        boolean known = false;
+        if (p.length == 4 && p[3].equals("_mrimavatar"))
+            for (String email : users.keySet()) known |= email.startsWith((p[2] + "@" + p[1] + ".").toLowerCase());
+        if (known) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", png);
+            x.sendResponseHeaders(200, png.size());
+            png.writeTo(x.getResponseBody());
+        } else {
+            x.sendResponseHeaders(404, -1);
+        }
+        x.close();
     }
 
     private void handle(Conn c, int type, int seq, In in) {
@@ -297,7 +333,11 @@ public class AgentServer {
         User r = user(in.s());
         String text = in.s();
         boolean typing = (flags & 0x400) != 0;
-        if (r == null) {
+        Entry sender = r == null ? null : find(r, u.email());
+        if (sender != null && (sender.flags & IGNORED) != 0) {
+            // neither delivered nor kept; the sender is answered as if it had been
+            if (!typing && (flags & 4) == 0) c.send(0x1012, seq, new Out().i(0));
+        } else if (r == null) {
             if (!typing) c.send(0x1012, seq, new Out().i(0x8001));
         } else if (online(r)) {
             int m = deliver(u, r, flags, text);

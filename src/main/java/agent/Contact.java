@@ -52,7 +52,9 @@ public class Contact implements Runnable {
 		value = f[6];
 		String[] history = store().loadStrings();
 		for (int i = 0; history != null && i < history.length; i++) {
-			a message = new a(history[i].substring(2), false);
+			int tab = history[i].indexOf('\t');
+			a message = new a(history[i].substring(tab + 1), false);
+			message.dateText = history[i].substring(2, tab);
 			message.status = history[i].charAt(0);
 			message.delivered = history[i].charAt(1) == '>';
 			addMessage(message, false);
@@ -65,13 +67,15 @@ public class Contact implements Runnable {
 	}
 
 	/**
-	 * Stores the history, each message as its status mark, '>' for a sent one or '<', and text.
+	 * Stores the history, each message as its status mark, '>' for a sent one or '<', its time, a
+	 * tab and its text.
 	 */
 	public void run() {
 		String[] history = new String[messages.size()];
 		for (int i = 0; i < history.length; i++) {
 			a message = (a) messages.elementAt(i);
-			history[i] = "" + message.status + (message.delivered ? '>' : '<') + message.body;
+			history[i] = "" + message.status + (message.delivered ? '>' : '<') + message.dateText + '\t'
+					+ message.body;
 		}
 		store().saveStrings(history);
 	}

@@ -107,7 +107,7 @@ public static void staticSuperCleaningRoutine() {
 
 public void keyPressed(int keyCode){MultiME.globalKeyPressed(this,keyCode);}
 
-public void __keyPressed(int keyCode){super.__keyPressed(keyCode);}
+public void __keyPressed(int keyCode){super.__keyPressed(keyCode);current = Math.min(selected + 1, total);}
 
 public void keyRepeated(int keyCode){MultiME.globalKeyRepeated(this,keyCode);}
 

@@ -77,7 +77,7 @@ public class ConnectionTest {
 	}
 
 	@Test
-	public void c_aListIsOrderedByStatusThenNameHidesFlaggedAndReplacesTheOldOne() throws Exception {
+	public void c_aListIsOrderedByStatusThenNameHidesFlaggedReplacesTheOldOneAndCountsTheSelection() throws Exception {
 		java.util.Vector fields = new java.util.Vector(java.util.Arrays.asList(new Object[] {new Integer(0),
 				new Integer(1), "us", "uussuus", new Integer(0), "g"}));
 		Object[][] records = {record(0, "z@x", "Zed", 0, 1), record(0, "a@x", "", 0, 0),
@@ -93,5 +93,13 @@ public class ConnectionTest {
 		assertEquals("the unread first, then by status and name; the system contact stays",
 				"* bob@agent.local\nAbe (в сети)\nZed (в сети)\nMax (отошёл)\na@x\n", Phone.list());
 		assertEquals("h@x", ((Contact) ContactManager.hiddenContacts.elementAt(0)).type);
+
+		d screen = UiCommands.listScreen;
+		screen.selected = 0;
+		for (int i = 0; i < 3; i++)
+			screen.keyPressed(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+		java.lang.reflect.Field counter = d.class.getDeclaredField("current");
+		counter.setAccessible(true);
+		Phone.waitUntil("the counter at the 4th row", () -> counter.getInt(screen) == 4);
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
+	static Peer bob;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -61,31 +62,41 @@ public class ContactsTest {
 	}
 
 	@Test
-	public void c_aRestartReadsTheStoredListAndConfigurationAndConnectsWhenSet() throws Exception {
+	public void c_aRestartReadsTheStoredListHistoryAndConfigurationAndConnectsWhenSet() throws Exception {
 		Phone.press("Назад");
 		Phone.waitUntil("the list", () -> Phone.current() == UiCommands.listScreen);
 		Phone.restart();
 		assertEquals("alice@agent.local", Settings.get(Settings.LOGIN));
 		assertTrue(Phone.list(), Phone.list().indexOf("Бобби") >= 0 && Phone.list().indexOf("Мама") >= 0);
 		assertFalse(AgentState.isOnline());
+		bob = new Peer("bob@agent.local", "bob1");
+		bob.send(0x1008, new Integer(0), "alice@agent.local", "Ты где?", " ");
+		assertEquals(0x8006, BinaryReader.readInt(bob.await(0x1012).data, 0));
 
 		Phone.press("Учётная запись");
 		((ChoiceGroup) Phone.waitFor(Form.class).get(3)).setSelectedIndex(0, true);
 		Phone.press("Войти");
 		Phone.waitUntil("the login", () -> AgentState.isOnline());
 		Phone.waitUntil("the list", () -> Phone.current() == UiCommands.listScreen);
+		Phone.waitUntil("the kept message", () -> ContactManager.findContact("bob@agent.local").messages.size() == 1);
+		String time = ((a) ContactManager.findContact("bob@agent.local").messages.elementAt(0)).dateText;
+		assertEquals(6, time.length());
 		Phone.restart();
 		Phone.waitUntil("the login by itself", () -> AgentState.isOnline());
+		assertEquals(time, ((a) ContactManager.findContact("bob@agent.local").messages.elementAt(0)).dateText);
 	}
 
 	@Test
-	public void d_ignoringHidesAndAddingAgainIsRefused() throws Exception {
+	public void d_ignoringHidesStopsMessagesAndAddingAgainIsRefused() throws Exception {
 		Phone.waitUntil("the list", () -> Phone.current() == UiCommands.listScreen);
 		Phone.select("Бобби");
 		Phone.press("Флаги");
 		Phone.choose("Игнорировать");
 		Phone.waitUntil("bob hidden", () -> Phone.list().indexOf("Бобби") < 0);
 		assertTrue(ContactManager.hiddenContacts.contains(UiCommands.currentContact));
+		int seq = bob.send(0x1008, new Integer(0), "alice@agent.local", "Ау", " ");
+		assertEquals(seq, bob.await(0x1012).id);
+		assertTrue(Phone.list(), Phone.list().indexOf("bob@agent.local") < 0);
 
 		Phone.press("Добавить контакт");
 		Phone.type(Phone.waitFor(Form.class), 0, "bob@agent.local");

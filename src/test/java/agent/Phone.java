@@ -26,10 +26,10 @@ class Phone {
 		boolean holds() throws Exception;
 	}
 
-	/** The server on two free ports in a row, then the MIDlet, with no account stored yet; its first
-	 * screen is up on return. */
+	/** The server on three free ports in a row, then the MIDlet, with no account stored yet; its
+	 * first screen is up on return. */
 	static void start() throws Exception {
-		for (port = 20000 + (int) (Math.random() * 20000);; port += 2) {
+		for (port = 20000 + (int) (Math.random() * 20000);; port += 3) {
 			try {
 				new ServerSocket(port + 1).close();
 				server = AgentServer.start(port, "stubs/agentserver/users.tsv");

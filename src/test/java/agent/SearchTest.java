@@ -52,20 +52,20 @@ public class SearchTest {
 		Phone.waitUntil("the result again", () -> Phone.current() == ContactSearch.resultScreen);
 		assertNotNull(ContactManager.findContact("bob@agent.local"));
 
-		// the proxy setting keeps the avatar's request on this machine
-		try (java.net.ServerSocket proxy = new java.net.ServerSocket(0)) {
-			System.setProperty("http.proxyHost", "localhost");
-			System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
-			Phone.press("Образ");
-			Phone.waitUntil("the avatar", () -> "Образ bob".equals(Phone.current().getTitle()));
-			java.net.Socket request = proxy.accept();
-			assertTrue(new java.io.BufferedReader(new java.io.InputStreamReader(request.getInputStream()))
-					.readLine().indexOf("/agent/bob/_mrimavatar") > 0);
-			request.close();
-		}
-		Form avatar = (Form) Phone.current();
-		Phone.waitUntil("the failure told", () -> ((javax.microedition.lcdui.StringItem) avatar.get(0)).getText()
-				.startsWith("Образ не загружен"));
+		// the stand-in server answers the avatar's request as the proxy
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "" + (Phone.port + 2));
+		Phone.press("Образ");
+		Phone.waitUntil("the picture", () -> "Образ bob".equals(Phone.current().getTitle())
+				&& ((Form) Phone.current()).get(0) instanceof javax.microedition.lcdui.ImageItem);
+		Phone.press("Назад");
+		Phone.waitUntil("the result again", () -> Phone.current() == ContactSearch.resultScreen);
+		java.lang.reflect.Field email = ContactSearch.class.getDeclaredField("email");
+		email.setAccessible(true);
+		email.set(null, "nobody@agent.local");
+		Phone.press("Образ");
+		Phone.waitUntil("the failure told", () -> ((Form) Phone.current()).get(0) instanceof javax.microedition.lcdui.StringItem
+				&& ((javax.microedition.lcdui.StringItem) ((Form) Phone.current()).get(0)).getText().startsWith("Образ не загружен"));
 		Phone.press("Назад");
 		Phone.waitUntil("the result again", () -> Phone.current() == ContactSearch.resultScreen);
 	}
