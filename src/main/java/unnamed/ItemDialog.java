@@ -13,8 +13,10 @@ import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -56,8 +58,12 @@ class ItemDialog extends Form implements CommandListener, Runnable {
    }
 
    void start() {
-      // A receive that was left pending is this one.
-      MailMan.pendingCount = 0;
+      // A receive that was left pending is this one, and the next check counts from its end.
+      if (!this.send) {
+         MailMan.pendingCount = 0;
+         MailMan.poll(0);
+      }
+
       if (this.account == null) {
          MessageStore accounts = new MessageStore(7);
          accounts.loadAll(16);
@@ -104,7 +110,7 @@ class ItemDialog extends Form implements CommandListener, Runnable {
    /**
     * Ends the session once and shows the owner's list rebuilt. Code 0 comes from the account's
     * editor: the account is stored, and a receive it broke off is left pending, so the inbox starts
-    * it again at once with the new settings.
+    * it again at once with the new settings. Any other end of a receive sets the next check.
     */
    synchronized void finish(int code) {
       if (!this.finished) {
@@ -115,6 +121,8 @@ class ItemDialog extends Form implements CommandListener, Runnable {
             if (!this.send) {
                MailMan.pendingCount = 1;
             }
+         } else if (!this.send) {
+            MailMan.poll(this.account.pollInterval);
          }
 
          this.owner.loaded = false;
@@ -197,6 +205,7 @@ class ItemDialog extends Form implements CommandListener, Runnable {
       this.command("PASS " + this.account.password, "+");
       int count = Integer.parseInt(word(this.command("STAT", "+"), 1));
       Hashtable known = new Hashtable();
+      int fetched = 0;
 
       for(Record item = this.store.head; this.account.fetchNewOnly && item != null; item = item.next) {
          known.put(((AccountRecord)item).uid, item);
@@ -220,10 +229,16 @@ class ItemDialog extends Form implements CommandListener, Runnable {
                throw new IOException(MailMan.getText("e02"));
             }
 
+            ++fetched;
             if ((this.account.status & 256) == 0) {
                this.command("DELE " + i, "+");
             }
          }
+      }
+
+      // The account's sound tells of new messages.
+      if (this.account.sound && fetched > 0) {
+         AlertType.INFO.playSound(Display.getDisplay(MailMan.midlet));
       }
 
       this.command("QUIT", "+");
@@ -296,6 +311,10 @@ class ItemDialog extends Form implements CommandListener, Runnable {
       }
 
       int sent = 0;
+      MessageStore signatures = new MessageStore(6);
+      signatures.loadAll(0);
+      // The first signature of the folder ends every message of an account that uses one.
+      String signature = this.account.useSignature && signatures.head != null ? "\n" + ((SignatureRecord)signatures.head).text : "";
 
       for(Record item = this.store.head; item != null; item = item.next) {
          SmtpRecord message = (SmtpRecord)item;
@@ -317,19 +336,24 @@ class ItemDialog extends Form implements CommandListener, Runnable {
 
          this.command("DATA", "3");
          this.write("From: " + (this.account.userName.length() > 0 ? this.account.userName + " <" + email + ">" : email));
+         if (this.account.replyTo.length() > 0) {
+            this.write("Reply-To: " + this.account.replyTo);
+         }
+
          this.write("To: " + message.to);
          this.write("Subject: " + message.subject);
          this.write("Date: " + date(System.currentTimeMillis()));
          this.write("Content-Type: text/plain; charset=UTF-8");
          this.write("");
 
-         for(int start = 0; start <= message.text.length(); start = end + 1) {
-            end = message.text.indexOf('\n', start);
+         String text = message.text + signature;
+         for(int start = 0; start <= text.length(); start = end + 1) {
+            end = text.indexOf('\n', start);
             if (end < 0) {
-               end = message.text.length();
+               end = text.length();
             }
 
-            String line = message.text.substring(start, end);
+            String line = text.substring(start, end);
             // a line that starts with a dot gets a second one
             this.write(line.startsWith(".") ? "." + line : line);
          }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -22,6 +25,10 @@ public class MailMan extends FakeMIDlet implements CommandListener, AccountCallb
    static FakeDisplay display;
    /** Receives still to be done: an inbox RecordList starts one at once while this is above 0. */
    static int pendingCount;
+   /** Leaves the next receive pending when the account's check interval is over. */
+   static Timer pollTimer;
+   /** The MIDlet, whose Display plays the sound of new messages. */
+   static MailMan midlet;
    static int midpVersion;
    // inbox, outbox, saved, signatures, accounts, settings; mm05 is the account editor's title
    static final String[] FOLDER_KEYS = new String[]{"mm01", "mm02", "mm03", "mm04", "mm06", "mm07"};
@@ -38,6 +45,7 @@ public class MailMan extends FakeMIDlet implements CommandListener, AccountCallb
          String profiles = System.getProperty("microedition.profiles");
          midpVersion = profiles != null && profiles.indexOf("MIDP-2") >= 0 ? 2 : 1;
          display = FakeDisplay.getDisplay(this);
+         midlet = this;
          this.folders = new List(getText("mm00"), 3);
 
          for(int i = 0; i < FOLDER_KEYS.length; ++i) {
@@ -62,6 +70,7 @@ public class MailMan extends FakeMIDlet implements CommandListener, AccountCallb
    }
 
    protected void destroyApp(boolean unconditional) {
+      poll(0);
       try {
          recordStore.closeRecordStore();
       } catch (Throwable e) {
@@ -97,6 +106,30 @@ public class MailMan extends FakeMIDlet implements CommandListener, AccountCallb
    public boolean onResult(int code, Record item) {
       this.show();
       return true;
+   }
+
+   /**
+    * Cancels the check that is waiting and, with minutes above 0, leaves a receive pending that
+    * long from now: the inbox starts it at once if it is on screen, else when it is next shown.
+    */
+   static synchronized void poll(int minutes) {
+      if (pollTimer != null) {
+         pollTimer.cancel();
+         pollTimer = null;
+      }
+
+      if (minutes > 0) {
+         pollTimer = new Timer();
+         pollTimer.schedule(new TimerTask() {
+            public void run() {
+               pendingCount = 1;
+               Displayable current = display.getCurrent();
+               if (current instanceof RecordList && ((RecordList)current).mode == 1) {
+                  ((RecordList)current).show();
+               }
+            }
+         }, minutes * 60000L);
+      }
    }
 
    /** A null text shows the key e00. The Alert goes back to the screen it covers. */

@@ -348,8 +348,9 @@ class RecordList extends List implements CommandListener, AccountCallback {
                      updatePriority = 60;
                   }
 
-                  if (this.pendingIndex >= 0 && this.applyAction(this.store.findById(this.pendingIndex), updatePriority) && this.markedIndex == this.pendingIndex) {
-                     this.markedIndex = -1;
+                  // The rows below the removed one move up, the marked one with them.
+                  if (this.pendingIndex >= 0 && this.applyAction(this.store.findById(this.pendingIndex), updatePriority) && this.markedIndex >= this.pendingIndex) {
+                     this.markedIndex = this.markedIndex == this.pendingIndex ? -1 : this.markedIndex - 1;
                   }
 
                   this.pendingIndex = -1;

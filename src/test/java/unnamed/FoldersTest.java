@@ -67,6 +67,23 @@ public class FoldersTest {
       Phone.assertRow(Phone.await(RecordList.class, "mm06"), "bob@example.com", false);
       inUse.loadAll(16);
       assertEquals("ann@example.com", ((MailAccount)inUse.head).emailAddress);
+
+      // with b2 deleted above the marked c3, choosing ann clears c3's mark
+      for (String address : new String[]{"b2@example.com", "c3@example.com"}) {
+         MailAccount other = new MailAccount();
+         other.emailAddress = address;
+         new MessageStore(7).addItem(other, false);
+      }
+      Phone.press(accounts, 50);
+      accounts = Phone.folder("mm06");
+      Phone.select(accounts, Phone.row(accounts, "c3@"));
+      accounts.setSelectedIndex(Phone.row(accounts, "b2@"), true);
+      Phone.press(accounts, 10);
+      Phone.answer(true);
+      Phone.select(Phone.await(RecordList.class, "mm06"), Phone.row(accounts, "ann@"));
+      inUse.loadAll(16);
+      assertEquals("ann@example.com", ((MailAccount)inUse.head).emailAddress);
+      assertNull(inUse.head.next);
    }
 
    @Test

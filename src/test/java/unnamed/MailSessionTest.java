@@ -97,6 +97,14 @@ public class MailSessionTest {
 
    @Test
    public void messageWrittenInTheOutboxIsSentThenReceivedAndShown() throws Exception {
+      account.replyTo = "ann@example.com";
+      account.useSignature = true;
+      save();
+      for (String text : new String[]{"Regards", "Other"}) {
+         SignatureRecord signature = new SignatureRecord();
+         signature.text = text;
+         new MessageStore(6).addItem(signature, false);
+      }
       List outbox = Phone.folder("mm02");
       Phone.press(outbox, 1);
       Form form = Phone.await(Form.class, "mi03");
@@ -109,6 +117,8 @@ public class MailSessionTest {
       assertEquals(2, mail.getReceivedMessages().length);
       assertEquals("Hello", mail.getReceivedMessages()[0].getSubject());
       assertNotNull(mail.getReceivedMessages()[0].getSentDate());
+      assertEquals("ann@example.com", mail.getReceivedMessages()[0].getHeader("Reply-To")[0]);
+      assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[0]).endsWith("end\r\nRegards"));
 
       RecordList inbox = session("mm01");
       Phone.await(RecordList.class, "mm01");
