@@ -311,10 +311,15 @@ class ItemDialog extends Form implements CommandListener, Runnable {
       }
 
       int sent = 0;
-      MessageStore signatures = new MessageStore(6);
-      signatures.loadAll(0);
       // The first signature of the folder ends every message of an account that uses one.
-      String signature = this.account.useSignature && signatures.head != null ? "\n" + ((SignatureRecord)signatures.head).text : "";
+      String signature = "";
+      if (this.account.useSignature) {
+         MessageStore signatures = new MessageStore(6);
+         signatures.loadAll(0);
+         if (signatures.head != null) {
+            signature = "\n" + ((SignatureRecord)signatures.head).text;
+         }
+      }
 
       for(Record item = this.store.head; item != null; item = item.next) {
          SmtpRecord message = (SmtpRecord)item;
