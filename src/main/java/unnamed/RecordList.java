@@ -451,7 +451,7 @@ class RecordList extends List implements CommandListener, AccountCallback {
          }
 
          // The new row goes before the next visible record. The listIndex of that record and every
-         // later visible record is bumped by one to stay aligned with the rows.
+         // later visible record is bumped by one to stay aligned with the rows, the marked one too.
          if (current == null) {
             if (this.store.addItem(item, false) == null) {
                return false;
@@ -465,6 +465,10 @@ class RecordList extends List implements CommandListener, AccountCallback {
                   int idx = current.listIndex;
                   this.insert(idx, item.describe(), item.getIcon());
                   item.listIndex = idx;
+                  if (this.markedIndex >= idx) {
+                     ++this.markedIndex;
+                  }
+
 
                   for(; current != null; current = (Record)current.next) {
                      if (current.listIndex >= 0) {

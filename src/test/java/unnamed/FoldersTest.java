@@ -25,7 +25,13 @@ public class FoldersTest {
 
    @Test
    public void accountIsCheckedSectionBySectionSavedAndMarkedInUse() {
+      // ann, added with no reply delay above the marked z9, takes the mark when chosen
+      MailAccount delayed = new MailAccount();
+      delayed.emailAddress = "z9@example.com";
+      delayed.sortKey = 5;
+      new MessageStore(7).addItem(delayed, false);
       List accounts = Phone.folder("mm06");
+      Phone.select(accounts, Phone.row(accounts, "z9@"));
       Phone.press(accounts, 1);
       MailAccountEditor editor = Phone.await(MailAccountEditor.class, null);
       Phone.select(editor, 0);
