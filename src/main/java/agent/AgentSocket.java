@@ -69,15 +69,16 @@ public class AgentSocket implements Runnable {
      * @param packet Пакет отправляемого сообщения
      */
     public void send(Packet packet) {
-        // Отправка, если есть оба потока
-        if (output != null && input != null) {
-            synchronized (output) {
+        // Отправка, если есть оба потока; close2 может обнулить поле из другого потока
+        OutputStream out = output;
+        if (out != null && input != null) {
+            synchronized (out) {
                 try {
                     // Назначение следующего идентификатора
                     packet.id = AgentState.nextId();
                     // Запись сообщения
-                    output.write(packet.toBytes());
-                    output.flush();
+                    out.write(packet.toBytes());
+                    out.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
                     AgentException.report(new AgentException(120,
@@ -167,6 +168,8 @@ public class AgentSocket implements Runnable {
                     while (input.available() > 0 || c > ' ') {
                         c = input.read();
                         if (c == -1 || c <= ' ') break;
+                        // Строка длиннее буфера - неверный ответ сервера
+                        if (pos == buff.length) throw new AgentException(124, 2);
                         buff[pos] = (byte) (c & 0xFF);
                         pos++;
                     }

@@ -124,18 +124,11 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
     }
   }
 
-  private static Vector toVector(Contact[] contacts) {
-    Vector vector = new Vector(contacts.length);
-    for (int i = 0; i < contacts.length; i++) {
-      vector.addElement(contacts[i]);
-    }
-    return vector;
-  }
-
   /**
-   * Sorts by sortKey, then regroups: pinned first, then status 1 to 4 in turn, then status 0 below
+   * Sorts by sortKey, then regroups: pinned first, then status 1 to 4 in turn, then the rest below
    * PRIORITY_HIGH, then kind PRIORITY_HIGH or above. Each group is scanned in sorted order, so
-   * names stay sorted within it. contacts ends up as a new Vector.
+   * names stay sorted within it. contacts is refilled in place, so every lock stays on the one
+   * Vector.
    */
   public static synchronized void reorder() {
     synchronized (contacts) {
@@ -190,7 +183,7 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
 
       for (int i = 0; i < contacts.size(); ) {
         Contact c = getContact(i);
-        if ((c.status == 0) & (c.kind < PRIORITY_HIGH)) {
+        if (c.kind < PRIORITY_HIGH) {
           newOrder[k++] = c;
           contacts.removeElement(c);
         }
@@ -205,7 +198,7 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
         }
         else i++;
       }
-      contacts = toVector(newOrder);
+      for (int i = 0; i < k; i++) contacts.addElement(newOrder[i]);
     }
   }
 

@@ -60,9 +60,8 @@ public class ContactSearch implements CommandListener, ItemStateListener {
 			 errorText = "Ничего не найдено.";
 			 break;
 		 case 2: // Ошибка базы данных
-			 {
-				 String dbErrorText = "Ошибка базы данных";
-			 }
+			 errorText = "Ошибка базы данных";
+			 break;
 		 case 3: // Повторный запрос
 			 errorText = "Слишком много запросов, поиск временно прекращен";
 			 break;
@@ -366,6 +365,10 @@ public class ContactSearch implements CommandListener, ItemStateListener {
 		// Разделение адреса
 		String username, domain;
 		int pos = email.indexOf('@');
+		if (pos < 0) {
+			UiCommands.showError(errorTitle, "Неверный адрес");
+			return;
+		}
 		username = email.substring(0, pos);
 		domain = email.substring(pos + 1);
 		// Данные для поиска

@@ -47,18 +47,31 @@ public class RecordStorage {
     }
 
     /**
-     * Очистка базы записей
+     * Закрытие базы записей, если она была открыта
      */
-    private void clearRecords() {
+    private static void close(RecordStore store) {
         try {
-            RecordStore store = MultiME.openRecordStore(storeName, true, "agent.s");
+            if (store != null) store.closeRecordStore();
+        } catch(Exception e) {
+        }
+    }
+
+    /**
+     * Очистка базы записей
+     * @param keep Запись, которая остается
+     */
+    private void clearRecords(int keep) {
+        RecordStore store = null;
+        try {
+            store = MultiME.openRecordStore(storeName, true, "agent.s");
             RecordEnumeration en = store.enumerateRecords(null, null, false); // Все записи
             while (en.hasNextElement()) {
-                store.deleteRecord(en.nextRecordId());
+                int id = en.nextRecordId();
+                if (id != keep) store.deleteRecord(id);
             }
-            store.closeRecordStore();
-            store = null;
         } catch(Exception e) {
+        } finally {
+            close(store);
         }
     }
 
@@ -67,11 +80,10 @@ public class RecordStorage {
      * @param strings Массив данных
      */
     public void saveStrings(String[] strings) {
+        RecordStore store = null;
         try {
-            // Предыдущее сохранение
-            clearRecords();
             // Открытие или создание базы
-            RecordStore store = MultiME.openRecordStore(storeName, true, "agent.s");
+            store = MultiME.openRecordStore(storeName, true, "agent.s");
             // Размещение записи
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -80,16 +92,16 @@ public class RecordStorage {
             // Поочередная запись строк
             for (int i = 0; i < strings.length; i++)
                 dos.writeUTF(strings[i]);
-            // Добавление записи
+            // Добавление записи; предыдущее сохранение удаляется только после нее
             byte[] data = baos.toByteArray();
-            store.addRecord(data, 0, data.length);
+            clearRecords(store.addRecord(data, 0, data.length));
             data = null;
             dos = null;
             baos.close();
             baos = null;
-            store.closeRecordStore();
-            store = null;
         } catch(Exception e) {
+        } finally {
+            close(store);
         }
     }
 
@@ -97,8 +109,9 @@ public class RecordStorage {
      * Получение массива строк из базы записей
      */
     public String[] loadStrings() {
+        RecordStore store = null;
         try {
-            RecordStore store = MultiME.openRecordStore(storeName, false, "agent.s");
+            store = MultiME.openRecordStore(storeName, false, "agent.s");
             // Перечисление записей в базе
             RecordEnumeration en = store.enumerateRecords(null, null, false);
             // Чтение первой записи
@@ -115,11 +128,11 @@ public class RecordStorage {
             dis = null;
             bais.close();
             bais = null;
-            store.closeRecordStore();
-            store = null;
             return strings;
         } catch(Exception e) {
             return null;
+        } finally {
+            close(store);
         }
     }
 

@@ -31,7 +31,7 @@ public class Settings {
 		values.put("32", "0");
 		values.put("38", "5");
 		values.put("41", "0");
-		values.put("55", "50");
+		values.put("55", "5");
 		String[] lines = reset ? null : storage().loadStrings();
 		if (lines != null) {
 			StringBuffer config = new StringBuffer();

@@ -100,7 +100,7 @@ public class a {
 				if (data[0] >= offset && data[0] < pos[0])
 					pos = data;
 				else {
-					emoticonPositions.removeElementAt(i);
+					emoticonPositions.removeElementAt(i--);
 				}
 			}
 		}
@@ -403,8 +403,9 @@ public class a {
 		AgentState.state = requestedState;
 		MultiME.out.println(requestedState);
 		if (AgentState.isOnline()) {
+			// 3, a contact's invisible, goes out with the invisible bit, as the menu's 0x80000001 does
 			if (requestedState == 3)
-				requestedState = AgentState.state & 0x80000000;
+				requestedState = AgentState.state |= 0x80000000;
 			BinaryReader.writeInt(p.data, 0, requestedState);
 			AgentState.socket.send(p);
 			if (JAgent.display.getCurrent() == UiCommands.chatScreen)

@@ -29,10 +29,10 @@ public static void staticSuperCleaningRoutine() {
    */
   public static Player createPlayer(String resId) {
     try {
+      if (!JAgent.midiIdle) return null;
       InputStream stream = MultiME.getResourceAsStream(JAgent.current.getClass(), "/" + resId,"agent.f");
       if (stream == null) stream = MultiME.getResourceAsStream(JAgent.current.getClass(), "/res/" + resId,"agent.f");
       if (stream == null) return null;
-        if (!JAgent.midiIdle) return null;
         Player player = Manager.createPlayer(stream, Notifier.mediaType);
         JAgent.midiIdle = false;
         player.addPlayerListener(JAgent.current);
@@ -66,8 +66,8 @@ public static void staticSuperCleaningRoutine() {
     // Missing resource or busy media plays nothing.
     if (player == null) return;
 
-    // Setting 55, default 50.
-    setVolume(player, Settings.getInt(55,50));
+    // Setting 55, default 5 (level 50 of 100).
+    setVolume(player, Settings.getInt(55,5));
     player.start();
   }
 }

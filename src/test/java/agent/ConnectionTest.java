@@ -52,9 +52,16 @@ public class ConnectionTest {
 	}
 
 	@Test
-	public void b_aWrongPasswordARefusedConnectionAndABadAddressAreToldAndLeaveOffline() throws Exception {
+	public void b_aWrongPasswordARefusedConnectionABadAddressAndALongLineAreToldAndLeaveOffline() throws Exception {
+		java.net.ServerSocket longLine = new java.net.ServerSocket(0);
+		new Thread(() -> {
+			try {
+				longLine.accept().getOutputStream().write("x23456789x23456789x23456789x23456789x23456789\n".getBytes());
+			} catch (Exception e) {}
+		}).start();
 		String[][] cases = {{"alice1x", "localhost:" + Phone.port, "Неверный логин или пароль"},
-				{"alice1", "localhost:1", "Ошибка соединения"}, {"alice1", "localhost", "Неверный адрес сервера"}};
+				{"alice1", "localhost:1", "Ошибка соединения"}, {"alice1", "localhost", "Неверный адрес сервера"},
+				{"alice1", "localhost:" + longLine.getLocalPort(), "Неверный ответ сервера"}};
 		for (int i = 0; i < cases.length; i++) {
 			UiCommands.close();
 			Phone.waitUntil("the list", () -> Phone.current() == UiCommands.listScreen);
@@ -82,6 +89,7 @@ public class ConnectionTest {
 				new Integer(1), "us", "uussuus", new Integer(0), "g"}));
 		Object[][] records = {record(0, "z@x", "Zed", 0, 1), record(0, "a@x", "", 0, 0),
 				record(0, "m@x", "Max", 0, 2), record(0, "n@x", "Abe", 1, 1), record(0x10, "h@x", "Hid", 0, 1),
+				record(0, "f@x", "Fay", 0, 5),
 				record(0, "b@x", "Bad", 0, 0x80000002)};
 		for (int i = 0; i < records.length; i++)
 			fields.addAll(java.util.Arrays.asList(records[i]));
@@ -91,7 +99,7 @@ public class ConnectionTest {
 		AgentState.receive(list);
 		Phone.waitUntil("the new list", () -> Phone.list().indexOf("Zed") > 0);
 		assertEquals("the unread first, then by status and name; the system contact stays",
-				"* bob@agent.local\nAbe (в сети)\nZed (в сети)\nMax (отошёл)\na@x\n", Phone.list());
+				"* bob@agent.local\nAbe (в сети)\nZed (в сети)\nMax (отошёл)\nFay (в сети)\na@x\n", Phone.list());
 		assertEquals("h@x", ((Contact) ContactManager.hiddenContacts.elementAt(0)).type);
 
 		d screen = UiCommands.listScreen;

@@ -85,9 +85,15 @@ public class SearchTest {
 	}
 
 	@Test
-	public void nothingFoundIsTold() throws Exception {
-		Phone.type((Form) Phone.current(), 0, "nobody@agent.local");
-		Phone.press("Поиск");
-		assertEquals("Ничего не найдено.", Phone.waitFor(Alert.class).getString());
+	public void anAddressWithoutAtAndNothingFoundAreTold() throws Exception {
+		Form form = (Form) Phone.current();
+		String[][] cases = {{"nobody", "Неверный адрес"}, {"nobody@agent.local", "Ничего не найдено."}};
+		for (int i = 0; i < cases.length; i++) {
+			JAgent.display.setCurrent(form);
+			Phone.waitUntil("the search form", () -> Phone.current() == form);
+			Phone.type(form, 0, cases[i][0]);
+			Phone.press("Поиск");
+			assertEquals(cases[i][1], Phone.waitFor(Alert.class).getString());
+		}
 	}
 }
