@@ -283,100 +283,108 @@ implements CommandListener, AccountCallback
         
         // When a check fails, no later branch matches m, so show() is not called and control
         // reaches MailMan.handleCommand(null). The values just read stay in the working fields.
-        if (m == 10) // identity attributes
+        try
         {
-            userName = ((TextField) editForm.get(0)).getString().trim();
-            emailAddress = ((TextField) editForm.get(1)).getString().trim();
-            replyTo = ((TextField) editForm.get(2)).getString().trim();
-            
-            // The address must be non-empty and accepted by isValidEmail.
-            if ((emailAddress.length() > 0) && MailMan.isValidEmail(emailAddress))
+            if (m == 10) // identity attributes
             {
+                userName = ((TextField) editForm.get(0)).getString().trim();
+                emailAddress = ((TextField) editForm.get(1)).getString().trim();
+                replyTo = ((TextField) editForm.get(2)).getString().trim();
+            
+                // The address must be non-empty and accepted by isValidEmail.
+                if ((emailAddress.length() > 0) && MailMan.isValidEmail(emailAddress))
+                {
+                    show();
+                    return;
+                }
+            }
+            else if (m == 11) // incoming attributes
+            {
+                serverHost = ((TextField) editForm.get(0)).getString().trim();
+                loginName = ((TextField) editForm.get(1)).getString().trim();
+                password = ((TextField) editForm.get(2)).getString().trim();
+                serverPort = Integer.parseInt(((TextField) editForm.get(3)).getString());
+                useSsl = ((ChoiceGroup) editForm.get(4)).isSelected(0);
+                serverTimeout = Integer.parseInt(((TextField) editForm.get(5)).getString());
+                keepCopy = ((ChoiceGroup) editForm.get(6)).isSelected(0);
+            
+                // Requires a non-empty password and a positive port and timeout. serverHost and
+                // loginName are not checked.
+                if ((password.length() > 0) && (serverPort > 0) && (serverTimeout > 0))
+                {
+                    show();
+                    return;
+                }
+            }
+            else if (m == 12) // outgoing attributes
+            {
+                smtpHost = ((TextField) editForm.get(0)).getString().trim();
+                smtpPort = Integer.parseInt(((TextField) editForm.get(1)).getString());
+                smtpUseSsl = ((ChoiceGroup) editForm.get(2)).isSelected(0);
+                smtpTimeout = Integer.parseInt(((TextField) editForm.get(3)).getString());
+                authMode = ((ChoiceGroup) editForm.get(4)).getSelectedIndex();
+                smtpUser = ((TextField) editForm.get(5)).getString().trim();
+                smtpPassword = ((TextField) editForm.get(6)).getString().trim();
+            
+                // getSelectedIndex returns -1 when nothing is selected, which fails this check.
+                if ((smtpHost.length() > 0) && (smtpPort > 0) && (smtpTimeout > 0) && (authMode >= 0))
+                {
+                    show();
+                    return;
+                }
+            }
+            else if (m == 13) // sync attributes
+            {
+                // Choice 0 leaves both flags false. Choices 1 and 2 are exclusive, so at most one flag
+                // is set.
+                fetchAll = ((ChoiceGroup) editForm.get(0)).isSelected(1);
+                fetchNewOnly = ((ChoiceGroup) editForm.get(0)).isSelected(2);
+            
+                fetchPercent = Integer.parseInt(((TextField) editForm.get(1)).getString());
+                sound = ((ChoiceGroup) editForm.get(2)).isSelected(0);
+                // Indices 3, 5, 6, 8 and 9 hold the plain strings between the fields.
+                sizeLimit = Integer.parseInt(((TextField) editForm.get(4)).getString());
+                partialLimit = Integer.parseInt(((TextField) editForm.get(7)).getString());
+                pollInterval = Integer.parseInt(((TextField) editForm.get(10)).getString());
+            
+                if (fetchPercent < 0) fetchPercent = 0;
+                else if (fetchPercent > 100) fetchPercent = 100;
+            
+                // sizeLimit is raised before partialLimit is capped. For example, size 1000 and
+                // partial 2000 become 1300 and 1300.
+                if (sizeLimit < 1300) sizeLimit = 1300;
+                if (partialLimit > sizeLimit) partialLimit = sizeLimit;
+            
+                // Inside a session, leaving the synchronization form saves at once, through the save
+                // branch.
+                if ((flags & 2) == 0)
+                {
+                    show();
+                    return;
+                }
+            
+                m = 1;
+            }
+            else if (m == 14) // signature attributes
+            {
+                useSignature = ((ChoiceGroup) editForm.get(0)).isSelected(0);
+                maxLength = Integer.parseInt(((TextField) editForm.get(1)).getString());
+                // Index 2 is the plain text between the two fields. Unlike the constructor, this value
+                // is not reduced modulo 1000.
+                replyDelay = Long.parseLong(((TextField) editForm.get(3)).getString());
+            
+                // Clamped to the range 0 to 10000.
+                if (maxLength < 0) maxLength = 0;
+                else if (maxLength > 10000) maxLength = 10000;
+            
                 show();
                 return;
             }
         }
-        else if (m == 11) // incoming attributes
+        catch (NumberFormatException e)
         {
-            serverHost = ((TextField) editForm.get(0)).getString().trim();
-            loginName = ((TextField) editForm.get(1)).getString().trim();
-            password = ((TextField) editForm.get(2)).getString().trim();
-            serverPort = Integer.parseInt(((TextField) editForm.get(3)).getString());
-            useSsl = ((ChoiceGroup) editForm.get(4)).isSelected(0);
-            serverTimeout = Integer.parseInt(((TextField) editForm.get(5)).getString());
-            keepCopy = ((ChoiceGroup) editForm.get(6)).isSelected(0);
-            
-            // Requires a non-empty password and a positive port and timeout. serverHost and
-            // loginName are not checked.
-            if ((password.length() > 0) && (serverPort > 0) && (serverTimeout > 0))
-            {
-                show();
-                return;
-            }
-        }
-        else if (m == 12) // outgoing attributes
-        {
-            smtpHost = ((TextField) editForm.get(0)).getString().trim();
-            smtpPort = Integer.parseInt(((TextField) editForm.get(1)).getString());
-            smtpUseSsl = ((ChoiceGroup) editForm.get(2)).isSelected(0);
-            smtpTimeout = Integer.parseInt(((TextField) editForm.get(3)).getString());
-            authMode = ((ChoiceGroup) editForm.get(4)).getSelectedIndex();
-            smtpUser = ((TextField) editForm.get(5)).getString().trim();
-            smtpPassword = ((TextField) editForm.get(6)).getString().trim();
-            
-            // getSelectedIndex returns -1 when nothing is selected, which fails this check.
-            if ((smtpHost.length() > 0) && (smtpPort > 0) && (smtpTimeout > 0) && (authMode >= 0))
-            {
-                show();
-                return;
-            }
-        }
-        else if (m == 13) // sync attributes
-        {
-            // Choice 0 leaves both flags false. Choices 1 and 2 are exclusive, so at most one flag
-            // is set.
-            fetchAll = ((ChoiceGroup) editForm.get(0)).isSelected(1);
-            fetchNewOnly = ((ChoiceGroup) editForm.get(0)).isSelected(2);
-            
-            fetchPercent = Integer.parseInt(((TextField) editForm.get(1)).getString());
-            sound = ((ChoiceGroup) editForm.get(2)).isSelected(0);
-            // Indices 3, 5, 6, 8 and 9 hold the plain strings between the fields.
-            sizeLimit = Integer.parseInt(((TextField) editForm.get(4)).getString());
-            partialLimit = Integer.parseInt(((TextField) editForm.get(7)).getString());
-            pollInterval = Integer.parseInt(((TextField) editForm.get(10)).getString());
-            
-            if (fetchPercent < 0) fetchPercent = 0;
-            else if (fetchPercent > 100) fetchPercent = 100;
-            
-            // sizeLimit is raised before partialLimit is capped. For example, size 1000 and
-            // partial 2000 become 1300 and 1300.
-            if (sizeLimit < 1300) sizeLimit = 1300;
-            if (partialLimit > sizeLimit) partialLimit = sizeLimit;
-            
-            // Inside a session, leaving the synchronization form saves at once, through the save
-            // branch.
-            if ((flags & 2) == 0)
-            {
-                show();
-                return;
-            }
-            
-            m = 1;
-        }
-        else if (m == 14) // signature attributes
-        {
-            useSignature = ((ChoiceGroup) editForm.get(0)).isSelected(0);
-            maxLength = Integer.parseInt(((TextField) editForm.get(1)).getString());
-            // Index 2 is the plain text between the two fields. Unlike the constructor, this value
-            // is not reduced modulo 1000.
-            replyDelay = Long.parseLong(((TextField) editForm.get(3)).getString());
-            
-            // Clamped to the range 0 to 10000.
-            if (maxLength < 0) maxLength = 0;
-            else if (maxLength > 10000) maxLength = 10000;
-            
-            show();
-            return;
+            // A number field left empty or holding no number fails like a check: m still names
+            // the form, which matches no later branch.
         }
         
         if (m == 1) // save the edited values into the account

@@ -435,7 +435,9 @@ class MessageStore
                     
                     insertSorted(item, false);
                     
-                    if ((result & 2) != 0) break;
+                    // The index stops short of the later records, so it is dropped and the next
+                    // full load builds it again.
+                    if ((result & 2) != 0) { recordIndex = null; break; }
                 }
                 catch (Throwable ignore) { }
             }

@@ -154,7 +154,13 @@ public class Setting extends Record implements AccountCallback, CommandListener 
                // rejected for an int one.
                if (text.length() > 0 && this.type == 1 || this.type == 2) {
                   if (this.type == 1) {
-                     this.intValue = Integer.parseInt(text);
+                     try {
+                        this.intValue = Integer.parseInt(text);
+                     } catch (NumberFormatException e) {
+                        // not a number an int holds: refused like empty text
+                        MailMan.showError(null);
+                        break;
+                     }
                   } else {
                      this.strValue = text;
                   }

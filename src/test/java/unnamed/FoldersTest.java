@@ -8,6 +8,7 @@ import java.lang.reflect.Modifier;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -44,11 +45,17 @@ public class FoldersTest {
       Phone.press(identity, 10);
       Phone.select(Phone.await(MailAccountEditor.class, null), 1);
       Form incoming = Phone.await(Form.class, "ms01");
+      assertEquals(TextField.PASSWORD, ((TextField)incoming.get(2)).getConstraints() & TextField.PASSWORD);
+      assertEquals(0, ((TextField)incoming.get(1)).getConstraints() & TextField.PASSWORD);
       Phone.fill(incoming, "localhost", "ann", "");
       Phone.press(incoming, 11);
       Phone.error();
       assertSame(incoming, Phone.await(Form.class, "ms01"));
-      Phone.fill(incoming, null, null, "pw");
+      Phone.fill(incoming, null, null, "pw", "");
+      Phone.press(incoming, 11);
+      Phone.error();
+      assertSame(incoming, Phone.await(Form.class, "ms01"));
+      Phone.fill(incoming, null, null, null, "110");
       Phone.press(incoming, 11);
       Phone.press(Phone.await(MailAccountEditor.class, null), 1);
       accounts = Phone.await(RecordList.class, "mm06");
