@@ -120,22 +120,22 @@ public class AgentState {
 					BinaryReader.readInt(data, 0));
 			break;
 		case MESSAGE_ACK:
-			a.receive(data);
+			Message.receive(data);
 			break;
 		case MESSAGE_STATUS:
-			a.updateStatus(packet.id, BinaryReader.readInt(data, 0));
+			Message.updateStatus(packet.id, BinaryReader.readInt(data, 0));
 			break;
 		case OFFLINE_MESSAGE:
-			a.receiveMail(data);
+			Message.receiveMail(data);
 			break;
 		case ADD_CONTACT_ACK:
-			a.onResponse(BinaryReader.readInt(data, 0), BinaryReader.readInt(data, 4));
+			Message.onResponse(BinaryReader.readInt(data, 0), BinaryReader.readInt(data, 4));
 			break;
 		case MODIFY_CONTACT_ACK:
-			a.onContactResult(BinaryReader.readInt(data, 0));
+			Message.onContactResult(BinaryReader.readInt(data, 0));
 			break;
 		case SMS_ACK:
-			a.notifySendStatus(BinaryReader.readInt(data, 0));
+			Message.notifySendStatus(BinaryReader.readInt(data, 0));
 			break;
 		case ANKETA_INFO:
 			ContactSearch.loadResults(data);

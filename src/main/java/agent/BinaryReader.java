@@ -27,7 +27,7 @@ public class BinaryReader {
 	}
 
 	/**
-	 * Bytes 192..255 are 'А'..'я': the 848 shift of a.send undone.
+	 * Bytes 192..255 are 'А'..'я': the 848 shift of Message.send undone.
 	 */
 	public static String readString(byte[] buf, int off, int len) {
 		StringBuffer s = new StringBuffer(len);
@@ -40,7 +40,7 @@ public class BinaryReader {
 
 	/**
 	 * Writes the length at off and the characters after it; returns the length. Characters above
-	 * 255 are shifted down by 848, as a.send does, so text shifted already stays as it is.
+	 * 255 are shifted down by 848, as Message.send does, so text shifted already stays as it is.
 	 */
 	public static int writeString(byte[] buf, int off, String s) {
 		int len = s.length();

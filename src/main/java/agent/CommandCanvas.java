@@ -21,7 +21,7 @@ public class CommandCanvas extends Canvas {
 	static final int LIST_MODE = 1;
 	static final int FIELDS_MODE = 2;
 	static final int ARCHIVE_MODE = 3;
-	/** a.send and a.replaceImageTags map code i to and from image tag i + 10, modulo 42. */
+	/** Message.send and replaceImageTags map code i to and from image tag i + 10, modulo 42. */
 	static final String[] EMOTICON_CODES = {":-)", ":-(", ";-)", ":-D", ":-P", ":-O", ":-*",
 			"8-)", ":'(", ":-|", ":-/", ":-[", ":-]", ">:-(", "O:-)", ":-$", ":-!", "B-)", ":-X",
 			"%-)", "X-(", ":-@", "=-O", ":-\\", "]:->", "@}->--", "*HEART*", "*STAR*", "*SUN*",

@@ -53,7 +53,7 @@ public class Contact implements Runnable {
 		String[] history = store().loadStrings();
 		for (int i = 0; history != null && i < history.length; i++) {
 			int tab = history[i].indexOf('\t');
-			a message = new a(history[i].substring(tab + 1), false);
+			Message message = new Message(history[i].substring(tab + 1), false);
 			message.dateText = history[i].substring(2, tab);
 			message.status = history[i].charAt(0);
 			message.delivered = history[i].charAt(1) == '>';
@@ -73,7 +73,7 @@ public class Contact implements Runnable {
 	public void run() {
 		String[] history = new String[messages.size()];
 		for (int i = 0; i < history.length; i++) {
-			a message = (a) messages.elementAt(i);
+			Message message = (Message) messages.elementAt(i);
 			history[i] = "" + message.status + (message.delivered ? '>' : '<') + message.dateText + '\t'
 					+ message.body;
 		}
@@ -92,7 +92,7 @@ public class Contact implements Runnable {
 	/**
 	 * An incoming message marks the contact unread and notifies; an open chat with it is redrawn.
 	 */
-	public void addMessage(a message, boolean incoming) {
+	public void addMessage(Message message, boolean incoming) {
 		message.chat = this;
 		message.index = messages.size();
 		messages.addElement(message);
@@ -108,7 +108,7 @@ public class Contact implements Runnable {
 	}
 
 	public void setMessageStatus(int index, char status) {
-		((a) messages.elementAt(index)).status = status;
+		((Message) messages.elementAt(index)).status = status;
 	}
 
 	private RecordStorage store() {

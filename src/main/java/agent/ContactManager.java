@@ -387,7 +387,7 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
         if (flags[3]) a |= 0x10;
 
         // Only the first flag, the authorization request, is sent.
-        agent.a.sendContactEdit(0, 0, ((TextField) contactForm.get(0)).getString(), ((TextField) contactForm.get(1)).getString(), new String(), flags[0]);
+        Message.sendContactEdit(0, 0, ((TextField) contactForm.get(0)).getString(), ((TextField) contactForm.get(1)).getString(), new String(), flags[0]);
         contactForm = null;
       }
       else {
@@ -397,7 +397,7 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
     }
     else if (displayable == editForm) {
       if (command == UiCommands.cmdApply) {
-        a.sendContactAction(UiCommands.currentContact.id,0,editForm.getSelected(),UiCommands.currentContact.type, UiCommands.currentContact.sortKey);
+        Message.sendContactAction(UiCommands.currentContact.id,0,editForm.getSelected(),UiCommands.currentContact.type, UiCommands.currentContact.sortKey);
       }
       else {
         UiCommands.closeScreen(false);
@@ -407,7 +407,7 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
     else if (displayable == phoneForm) {
       if (command == UiCommands.cmdSave) {
         // Numbers are comma-joined even when empty, e.g. "123,,456".
-        a.sendContactEdit(1 << 20, KIND_SYSTEM, "phone", ((TextField) phoneForm.get(0)).getString(), ((TextField) phoneForm.get(1)).getString()+","+((TextField) phoneForm.get(2)).getString()+","+((TextField) phoneForm.get(3)).getString() ,false);
+        Message.sendContactEdit(1 << 20, KIND_SYSTEM, "phone", ((TextField) phoneForm.get(0)).getString(), ((TextField) phoneForm.get(1)).getString()+","+((TextField) phoneForm.get(2)).getString()+","+((TextField) phoneForm.get(3)).getString() ,false);
       }
       else {
         UiCommands.show(false);
@@ -424,10 +424,10 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
     if (action == 1) {
         switch (menuId) {
           case 1:
-            a.sendContactAction(UiCommands.currentContact.id, 1, UiCommands.currentContact.kind, UiCommands.currentContact.type, UiCommands.currentContact.sortKey);
+            Message.sendContactAction(UiCommands.currentContact.id, 1, UiCommands.currentContact.kind, UiCommands.currentContact.type, UiCommands.currentContact.sortKey);
             break;
           case 2:
-            a.sendContactAction(UiCommands.currentContact.id, 0, UiCommands.currentContact.kind, UiCommands.currentContact.type, comboText);
+            Message.sendContactAction(UiCommands.currentContact.id, 0, UiCommands.currentContact.kind, UiCommands.currentContact.type, comboText);
             break;
         }
     }

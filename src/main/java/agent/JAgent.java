@@ -27,7 +27,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
 
 	public JAgent() {
 		display = FakeDisplay.getDisplay(this);
-		settings = b.getInstance(this);
+		backlight = BacklightController.getInstance(this);
 		versionText = "Версия " + getAppProperty("MIDlet-Version");
 		display.setCurrent(Display.getMainScreen());
 
@@ -41,7 +41,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
 		} catch (Exception e) {}
 
 		// Stored in seconds and kept in milliseconds: the default 5 gives 5000.
-		settings.timeout = Settings.getInt(38,
+		BacklightController.timeout = Settings.getInt(38,
 				5) * 1000;
 		Display.setProgress(20);
 
@@ -138,7 +138,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
 			timer = null;
 		}
 	}
-	static b settings = null;
+	static BacklightController backlight = null;
 	static boolean isEricsson = false;
 
 	static String versionText;
@@ -146,7 +146,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
 		MultiME.classLoaded("agent.JAgent");
 		current = null;
 		midiIdle = true;
-		settings = null;
+		backlight = null;
 		isEricsson = false;
 	}
 
@@ -154,7 +154,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
 		current = null;
 		display = null;
 		midiIdle = false;
-		settings = null;
+		backlight = null;
 		isEricsson = false;
 		versionText = null;
 		timer = null;

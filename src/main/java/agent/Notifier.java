@@ -15,10 +15,10 @@ public class Notifier {
 
 	public static void show(int event) {
 		try {
-			f.playSound(event == 1 ? "online.mid" : "message.mid");
+			SoundPlayer.playSound(event == 1 ? "online.mid" : "message.mid");
 		} catch (Exception e) {}
-		JAgent.settings.flash();
-		JAgent.getTimer().schedule(new RefreshTask(0), b.timeout);
+		JAgent.backlight.flash();
+		JAgent.getTimer().schedule(new RefreshTask(0), BacklightController.timeout);
 	}
 
 	public static void staticClinitSuperClone() {

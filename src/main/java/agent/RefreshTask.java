@@ -21,7 +21,7 @@ public class RefreshTask extends TimerTask {
 
 	public void run() {
 		if (action == 8) UiCommands.listScreen.toggleBlink();
-		else JAgent.settings.setLevel(action);
+		else JAgent.backlight.setLevel(action);
 	}
 
 	public static void staticClinitSuperClone() {

@@ -37,7 +37,7 @@ public class UiCommands implements CommandListener, ResultListener {
 	private static final Command EXIT = new Command("Выход", Command.EXIT, 11);
 
 	static final String[] STATUS_NAMES = {"не в сети", "в сети", "отошёл", "невидимый"};
-	/** The choices of the status menu and what a.setStatus gets for each. */
+	/** The choices of the status menu and what Message.setStatus gets for each. */
 	private static final String[] STATUS_CHOICES = {"В сети", "Отошёл", "Невидимый", "Не в сети"};
 	private static final int[] STATUSES = {1, 2, 0x80000001, 0};
 	private static final String[] FLAG_CHOICES = {"Обычный", "Всегда видим", "Всегда невидим",
@@ -53,7 +53,7 @@ public class UiCommands implements CommandListener, ResultListener {
 	/** 0 until Startup has shown the first screen. */
 	static int state = 0;
 	static CommandCanvas archiveScreen = null;
-	static d listScreen = null;
+	static StatusListCanvas listScreen = null;
 	/** The text of a message or SMS being written. */
 	static TextBox chatScreen = null;
 	static Contact currentContact = null;
@@ -77,7 +77,7 @@ public class UiCommands implements CommandListener, ResultListener {
 	 */
 	public static void show(boolean keep) {
 		if (listScreen == null) {
-			listScreen = new d("Контакты", false);
+			listScreen = new StatusListCanvas("Контакты", false);
 			listScreen.addDefaultCommand(OPEN);
 			Command[] commands = {WRITE, STATUS, ADD_CONTACT, ADD_PHONE, SEARCH, RENAME, DELETE, FLAGS,
 					ACCOUNT, EXIT};
@@ -137,8 +137,8 @@ public class UiCommands implements CommandListener, ResultListener {
 				+ (System.currentTimeMillis() - currentContact.lastSeen < 10000 ? " пишет..." : ""));
 		archiveScreen.rows = new Vector();
 		for (int i = 0; i < currentContact.messages.size(); i++) {
-			a m = (a) currentContact.messages.elementAt(i);
-			archiveScreen.addField(m.status + (m.delivered ? "> " : "< ") + m.dateText + " ", a.replaceImageTags(m.body), i);
+			Message m = (Message) currentContact.messages.elementAt(i);
+			archiveScreen.addField(m.status + (m.delivered ? "> " : "< ") + m.dateText + " ", Message.replaceImageTags(m.body), i);
 		}
 		if (!keep) archiveScreen.top = Math.max(0, archiveScreen.layout().size() - archiveScreen.lines());
 		archiveScreen.addDefaultCommand(WRITE);
@@ -184,16 +184,16 @@ public class UiCommands implements CommandListener, ResultListener {
 			if (c == SEND) {
 				if (currentContact.kind == ContactManager.TYPE_PHONE) {
 					int comma = (currentContact.value + ",").indexOf(',');
-					a.recordHistory(currentContact, currentContact.value.substring(0, comma),
+					Message.recordHistory(currentContact, currentContact.value.substring(0, comma),
 							chatScreen.getString());
-				} else a.send(currentContact, chatScreen.getString(), 0, false);
+				} else Message.send(currentContact, chatScreen.getString(), 0, false);
 			}
 			chatScreen = null;
 			showChat(false, false);
 			return;
 		}
 		if (d == renameBox) {
-			if (c == cmdSave) ContactManager.instance.onResult(2, agent.c.RESULT_OK, -1, renameBox.getString());
+			if (c == cmdSave) ContactManager.instance.onResult(2, ChoiceDialog.RESULT_OK, -1, renameBox.getString());
 			else goBack(returnTo);
 			renameBox = null;
 			return;
@@ -203,7 +203,7 @@ public class UiCommands implements CommandListener, ResultListener {
 			ContactManager.runAllTasks();
 			JAgent.shutdown();
 		} else if (c == STATUS)
-			new agent.c(MENU_STATUS, JAgent.display, this, "Статус", STATUS_CHOICES, null, CommandCanvas.LIST_MODE);
+			new ChoiceDialog(MENU_STATUS, JAgent.display, this, "Статус", STATUS_CHOICES, null, CommandCanvas.LIST_MODE);
 		else if (c == SEARCH) ContactSearch.buildSearchForm();
 		else if (c == ADD_CONTACT) ContactManager.showDefaultAddForm();
 		else if (c == ADD_PHONE) ContactManager.showAddPhoneForm();
@@ -218,10 +218,10 @@ public class UiCommands implements CommandListener, ResultListener {
 			}
 			if (c == OPEN) showChat(false, false);
 			else if (c == WRITE) showChat(true, false);
-			else if (c == AUTHORIZE) a.resetFlags();
+			else if (c == AUTHORIZE) Message.resetFlags();
 			else if (c == DELETE) {
 				returnTo = 0;
-				new agent.c(1, JAgent.display, ContactManager.instance, "Удалить " + currentContact.sortKey + "?",
+				new ChoiceDialog(1, JAgent.display, ContactManager.instance, "Удалить " + currentContact.sortKey + "?",
 						new String[] {"Удалить"}, null, CommandCanvas.LIST_MODE);
 			} else if (c == RENAME) {
 				renameBox = new TextBox("Переименовать", currentContact.sortKey, 50, TextField.ANY);
@@ -230,17 +230,17 @@ public class UiCommands implements CommandListener, ResultListener {
 				renameBox.setCommandListener(this);
 				setCurrent(renameBox);
 			} else if (c == FLAGS)
-				new agent.c(MENU_FLAGS, JAgent.display, this, "Флаги", FLAG_CHOICES, null, CommandCanvas.LIST_MODE);
+				new ChoiceDialog(MENU_FLAGS, JAgent.display, this, "Флаги", FLAG_CHOICES, null, CommandCanvas.LIST_MODE);
 		}
 	}
 
 	/**
-	 * The status and flag menus: a pick goes to a.setStatus or a.sendCurrent.
+	 * The status and flag menus: a pick goes to Message.setStatus or Message.sendCurrent.
 	 */
 	public void onResult(int menuId, int result, int index, String text) {
-		if (result != agent.c.RESULT_OK || index < 0) return;
-		if (menuId == MENU_STATUS) a.setStatus(STATUSES[index]);
-		else if (menuId == MENU_FLAGS) a.sendCurrent(FLAGS_SENT[index]);
+		if (result != ChoiceDialog.RESULT_OK || index < 0) return;
+		if (menuId == MENU_STATUS) Message.setStatus(STATUSES[index]);
+		else if (menuId == MENU_FLAGS) Message.sendCurrent(FLAGS_SENT[index]);
 	}
 
 	public static void staticClinitSuperClone() {

@@ -39,9 +39,9 @@ public class ChatTest {
 		bob.send(0x1020, "alice@agent.local");
 		Phone.waitUntil("bob online", () -> Phone.list().indexOf("Боб (в сети)") >= 0);
 
-		bob.send(0x1019, new Integer(0), new Integer(0), "alice@agent.local", "Алиса", "", a.buildLoginData());
+		bob.send(0x1019, new Integer(0), new Integer(0), "alice@agent.local", "Алиса", "", Message.buildLoginData());
 		Contact contact = ContactManager.findContact("bob@agent.local");
-		Phone.waitUntil("bob's request", () -> contact.messages.size() > 0 && ((a) contact.messages.lastElement()).status == '?');
+		Phone.waitUntil("bob's request", () -> contact.messages.size() > 0 && ((Message) contact.messages.lastElement()).status == '?');
 		Phone.select("Боб");
 		Phone.press("Открыть");
 		Phone.waitUntil("the chat", () -> Phone.current() == UiCommands.archiveScreen);
@@ -54,7 +54,7 @@ public class ChatTest {
 		Phone.press("Написать");
 		Phone.waitFor(TextBox.class).setString("Привет :-)");
 		Phone.press("Отправить");
-		a sent = (a) UiCommands.currentContact.messages.lastElement();
+		Message sent = (Message) UiCommands.currentContact.messages.lastElement();
 		assertEquals('!', sent.status);
 		String[] got = bob.message();
 		assertEquals("Привет <###20###img010>", got[1]);

@@ -34,7 +34,7 @@ public class ConnectionTest {
 		// a message after it comes in after its acknowledgement went out
 		bob.send(0x1008, new Integer(0), "alice@agent.local", "Жду", " ");
 		Phone.waitUntil("the kept message and the next", () -> messages(2));
-		a kept = (a) ContactManager.findContact("bob@agent.local").messages.elementAt(0);
+		Message kept = (Message) ContactManager.findContact("bob@agent.local").messages.elementAt(0);
 		assertEquals("Ты где?", kept.body.trim());
 		assertEquals(6, kept.dateText.length());
 
@@ -43,7 +43,7 @@ public class ConnectionTest {
 		bob.send(0x1008, new Integer(0), "alice@agent.local", "Вот ты где", " ");
 		Phone.waitUntil("the next message", () -> messages(3) || messages(4));
 		assertEquals("the kept one is not sent again", "Вот ты где",
-				((a) ContactManager.findContact("bob@agent.local").messages.elementAt(2)).body);
+				((Message) ContactManager.findContact("bob@agent.local").messages.elementAt(2)).body);
 	}
 
 	private static boolean messages(int n) {
@@ -102,11 +102,11 @@ public class ConnectionTest {
 				"* bob@agent.local\nAbe (в сети)\nZed (в сети)\nMax (отошёл)\nFay (в сети)\na@x\n", Phone.list());
 		assertEquals("h@x", ((Contact) ContactManager.hiddenContacts.elementAt(0)).type);
 
-		d screen = UiCommands.listScreen;
+		StatusListCanvas screen = UiCommands.listScreen;
 		screen.selected = 0;
 		for (int i = 0; i < 3; i++)
 			screen.keyPressed(screen.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
-		java.lang.reflect.Field counter = d.class.getDeclaredField("current");
+		java.lang.reflect.Field counter = StatusListCanvas.class.getDeclaredField("current");
 		counter.setAccessible(true);
 		Phone.waitUntil("the counter at the 4th row", () -> counter.getInt(screen) == 4);
 	}

@@ -41,7 +41,7 @@ public class ContactsTest {
 		Alert status = Phone.waitFor(Alert.class);
 		assertEquals("Статус отправки СМС", status.getTitle());
 		assertEquals("79161234567: Купи хлеб\n\nСтатус: 0", status.getString());
-		assertEquals(1, ContactManager.findContact(a.HISTORY_KEY).messages.size());
+		assertEquals(1, ContactManager.findContact(Message.HISTORY_KEY).messages.size());
 	}
 
 	@Test
@@ -79,11 +79,11 @@ public class ContactsTest {
 		Phone.waitUntil("the login", () -> AgentState.isOnline());
 		Phone.waitUntil("the list", () -> Phone.current() == UiCommands.listScreen);
 		Phone.waitUntil("the kept message", () -> ContactManager.findContact("bob@agent.local").messages.size() == 1);
-		String time = ((a) ContactManager.findContact("bob@agent.local").messages.elementAt(0)).dateText;
+		String time = ((Message) ContactManager.findContact("bob@agent.local").messages.elementAt(0)).dateText;
 		assertEquals(6, time.length());
 		Phone.restart();
 		Phone.waitUntil("the login by itself", () -> AgentState.isOnline());
-		assertEquals(time, ((a) ContactManager.findContact("bob@agent.local").messages.elementAt(0)).dateText);
+		assertEquals(time, ((Message) ContactManager.findContact("bob@agent.local").messages.elementAt(0)).dateText);
 	}
 
 	@Test

@@ -123,8 +123,8 @@ class Phone {
 
 	/** Picks the choice of that text in the choice list shown, with its OK. */
 	static void choose(String text) throws Exception {
-		waitUntil("a choice list", () -> current() instanceof c);
-		c list = (c) current();
+		waitUntil("a choice list", () -> current() instanceof ChoiceDialog);
+		ChoiceDialog list = (ChoiceDialog) current();
 		for (int i = 0; i < list.rows.size(); i++)
 			if (text.equals(((Object[]) list.rows.elementAt(i))[2])) list.selected = i;
 		press("OK");

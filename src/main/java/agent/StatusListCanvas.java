@@ -10,7 +10,7 @@ import multime.misc.PublicKeys;
 /**
  * List with a status bar showing "current/total" and blinking alarm and sound icons.
  */
-public class d extends CommandCanvas implements PublicKeys {
+public class StatusListCanvas extends CommandCanvas implements PublicKeys {
   private int current;
   private int total;
   private boolean showAlarmIcon;
@@ -25,7 +25,7 @@ public class d extends CommandCanvas implements PublicKeys {
     MultiME.classLoaded("agent.d");
   }
 
-  public d(String title, boolean wrap) {
+  public StatusListCanvas(String title, boolean wrap) {
     super(title, wrap);
     iconSize = CommandCanvas.icons.getHeight();
     barHeight = super.theme.scaled(iconSize);

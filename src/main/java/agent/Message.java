@@ -9,7 +9,7 @@ import multime.MultiME;
 /**
 A chat message with its status, delivery flag and date text, together with the static routines that send and receive messages and contact list requests.
 */
-public class a {
+public class Message {
 
 	static {
 		MultiME.classLoaded("agent.a");
@@ -25,7 +25,7 @@ public class a {
 	Sent messages waiting for a delivery status; removed once the status arrives.
 	*/
 	static Vector messages = new Vector();
-	static a lastSent = null;
+	static Message lastSent = null;
 
 	Contact chat = null;
 	String body = new String();
@@ -35,9 +35,9 @@ public class a {
 
 	private static Vector emoticonPositions = new Vector();
 
-	public a() {}
+	public Message() {}
 
-	public a(String body, int i) {
+	public Message(String body, int i) {
 		this.body = body;
 		id = i;
 		dateText = new String();
@@ -45,7 +45,7 @@ public class a {
 		status = '!';
 	}
 
-	public a(String body, boolean isCritical) {
+	public Message(String body, boolean isCritical) {
 		this.body = body;
 		status = isCritical ? '?' : ' ';
 	}
@@ -117,7 +117,7 @@ public class a {
 		if (text.length() == 0) return;
 
 		Packet p = new Packet(0x1008);
-		a message = new a(text, p.id);
+		Message message = new Message(text, p.id);
 		message.chat = recipient;
 	
 		indexEmoticons(text);
@@ -222,7 +222,7 @@ public class a {
 		BinaryReader.writeString(p.data, 8 + 1 + address.length(), message.toString());
 
 		AgentState.socket.send(p);
-		a msgRecord = new a(address + ": " + message, p.id);
+		Message msgRecord = new Message(address + ": " + message, p.id);
 
 		Contact destination = ContactManager.findContact(HISTORY_KEY);
 		if (destination == null) destination = ContactManager.createContact(HISTORY_KEY);
@@ -259,7 +259,7 @@ public class a {
 		// When flag 0x400 is set, this is not a message: the contact's lastSeen is updated and the
 		// open view is refreshed.
 		if ((msgFlags & 0x400) == 0) {
-			a messageObj = new a(body, (msgFlags & 8) != 0);
+			Message messageObj = new Message(body, (msgFlags & 8) != 0);
 			Contact contact = ContactManager.findContact(sender);
 
 			// A contact is created only when the sender has '@' after its first character. Senders
@@ -293,7 +293,7 @@ public class a {
 	public static synchronized void updateStatus(int confirm, int status) {
 		synchronized (messages) {
 			for (int i = 0; i < messages.size(); i++) {
-				a message = (a) messages.elementAt(i);
+				Message message = (Message) messages.elementAt(i);
 				if (message.id == confirm) {
 					switch (status) {
 					case 0:
@@ -369,7 +369,7 @@ public class a {
 			buffer = message.substring(pos, message.indexOf(nextBoundary, pos) - 2);
 		} catch (Exception e) {}
 
-		a messageObj = new a(buffer, (msgFlags & 8) != 0);
+		Message messageObj = new Message(buffer, (msgFlags & 8) != 0);
 		messageObj.dateText = date;
 
 		Contact emailSender = ContactManager.findContact(sender);

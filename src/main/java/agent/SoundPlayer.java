@@ -10,8 +10,8 @@ import javax.microedition.media.control.VolumeControl;
 
 import multime.MultiME;
 
-public class f {
-  public f(){}
+public class SoundPlayer {
+  public SoundPlayer(){}
 static {
 MultiME.classLoaded("agent.f");
 }

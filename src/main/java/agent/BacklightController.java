@@ -7,7 +7,7 @@ import multime.MultiME;
 /**
  * Backlight singleton. Only MODE_FLASH acts; in MODE_NONE level changes have no effect.
  */
-public class b {
+public class BacklightController {
   private static final byte MODE_NONE = 0;
   private static final byte MODE_FLASH = 7;
 
@@ -17,7 +17,7 @@ public class b {
     MultiME.classLoaded("agent.b");
   }
 
-  private static b instance = null;
+  private static BacklightController instance = null;
   public static int timeout = 5000;
   private static FakeMIDlet midlet;
   private static int level;
@@ -37,7 +37,7 @@ public class b {
         }
   }
 
-  private b(FakeMIDlet midlet) {
+  private BacklightController(FakeMIDlet midlet) {
     level = -1;
     this.midlet = midlet;
     mode = MODE_NONE;
@@ -54,9 +54,9 @@ public class b {
   /**
    * midlet is used only on the first call.
    */
-  public static b getInstance(FakeMIDlet midlet) {
+  public static BacklightController getInstance(FakeMIDlet midlet) {
     if (instance == null) {
-      instance = new b(midlet);
+      instance = new BacklightController(midlet);
     }
     return instance;
   }

@@ -11,7 +11,7 @@ import multime.misc.PublicKeys;
 /**
  * Choice list shown over the current screen; reports the pick to a ResultListener under menuId.
  */
-public class c extends CommandCanvas implements CommandListener, PublicKeys {
+public class ChoiceDialog extends CommandCanvas implements CommandListener, PublicKeys {
   public static final int RESULT_OK = 1;
   public static final int RESULT_CANCEL = 2;
   private int menuId;
@@ -26,7 +26,7 @@ public class c extends CommandCanvas implements CommandListener, PublicKeys {
   /**
    * groups, if given, needs at least as many entries as choices. Each choice's value is its index.
    */
-  public c(int menuId, FakeDisplay display, ResultListener listener, String title, String[] choices, int[] groups, int type) {
+  public ChoiceDialog(int menuId, FakeDisplay display, ResultListener listener, String title, String[] choices, int[] groups, int type) {
     super(title, false);
     for (int i = 0; i < choices.length; i++) {
       if (groups != null) {
