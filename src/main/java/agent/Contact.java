@@ -5,8 +5,8 @@ import java.util.Vector;
 import multime.MultiME;
 
 /**
- * A contact of the list and its message history. type is the address ("phone" for a phone
- * contact), sortKey the name shown, value the phone numbers, kind the group (or one of
+ * A contact of the list and its message history. address is "phone" for a phone contact,
+ * nickname the name shown, value the phone numbers, kind the group (or one of
  * ContactManager's kinds), status the presence, flags and forFlags the contact's and the server's
  * flags; pinned marks unread messages.
  */
@@ -17,8 +17,8 @@ public class Contact implements Runnable {
 	}
 
 	int id;
-	String type = "";
-	String sortKey = "";
+	String address = "";
+	String nickname = "";
 	String value = "";
 	int kind = 0;
 	int status = 0;
@@ -47,8 +47,8 @@ public class Contact implements Runnable {
 		kind = Integer.parseInt(f[1]);
 		flags = Integer.parseInt(f[2]);
 		forFlags = Integer.parseInt(f[3]);
-		type = f[4];
-		sortKey = f[5];
+		address = f[4];
+		nickname = f[5];
 		value = f[6];
 		String[] history = store().loadStrings();
 		for (int i = 0; history != null && i < history.length; i++) {
@@ -62,7 +62,7 @@ public class Contact implements Runnable {
 	}
 
 	public String toRecord() {
-		return id + "\t" + kind + "\t" + flags + "\t" + forFlags + "\t" + type + "\t" + sortKey + "\t"
+		return id + "\t" + kind + "\t" + flags + "\t" + forFlags + "\t" + address + "\t" + nickname + "\t"
 				+ value;
 	}
 

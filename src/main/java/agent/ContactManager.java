@@ -39,13 +39,13 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
 
   /**
    * A key without '@' matches the first contact whose value contains it; a key with '@' must equal
-   * the type exactly. Returns null for an empty list or no match.
+   * the address exactly. Returns null for an empty list or no match.
    */
   public static Contact findContact(String s) {
     synchronized (contacts) {
       if (contacts.size() > 0) {
-        boolean isType = s.indexOf('@') < 0;
-        if (isType) {
+        boolean byValue = s.indexOf('@') < 0;
+        if (byValue) {
           for (int i = 0; i < contacts.size(); i++) {
             Contact c = (Contact) contacts.elementAt(i);
             if (c.value.indexOf(s) >= 0) return c;
@@ -53,7 +53,7 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
         } else {
           for (int i = 0; i < contacts.size(); i++) {
             Contact c = (Contact) contacts.elementAt(i);
-            if (c.type.equals(s)) return c;
+            if (c.address.equals(s)) return c;
           }
         }
       }
@@ -78,16 +78,16 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
   }
 
   /**
-   * Phone contacts show their value, all others their type.
+   * Phone contacts show their value, all others their address.
    */
   public static String getDisplayName(int i) {
     Contact s = (Contact) contacts.elementAt(i);
-    if (s.type.compareTo("phone") == 0) return s.value;
-    return s.type;
+    if (s.address.compareTo("phone") == 0) return s.value;
+    return s.address;
   }
 
-  public static int getStatusOf(String type) {
-    return findContact(type).status;
+  public static int getStatusOf(String address) {
+    return findContact(address).status;
   }
 
   public static int count() {
@@ -98,8 +98,8 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
    * An unknown key is ignored. Notifies only when status rises from zero or below to above zero.
    * Any negative status is stored as 3. The list is redrawn only while on screen.
    */
-  public static void setStatus(String type, int status) {
-    Contact c = findContact(type);
+  public static void setStatus(String address, int status) {
+    Contact c = findContact(address);
     if (c == null) return;
 
     if ((c.status <= 0) && (status > 0))
@@ -125,7 +125,7 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
   }
 
   /**
-   * Sorts by sortKey, then regroups: pinned first, then status 1 to 4 in turn, then the rest below
+   * Sorts by nickname, then regroups: pinned first, then status 1 to 4 in turn, then the rest below
    * PRIORITY_HIGH, then kind PRIORITY_HIGH or above. Each group is scanned in sorted order, so
    * names stay sorted within it. contacts is refilled in place, so every lock stays on the one
    * Vector.
@@ -139,14 +139,14 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
       boolean repeat;
       Contact[] newOrder = new Contact[nContacts];
       try {
-        // sort by sortKey, restarting from the top after every swap
+        // sort by nickname, restarting from the top after every swap
         for (int i = 0; i < nContacts - 1; ) {
           repeat = false;
           Contact c1 = getContact(i), c2 = getContact(i + 1);
           res = -1;
           // Equal keys are never swapped, so ties keep their order.
-          if (!(0 == c2.sortKey.compareTo(c1.sortKey))) {
-            res = c2.sortKey.compareTo(c1.sortKey);
+          if (!(0 == c2.nickname.compareTo(c1.nickname))) {
+            res = c2.nickname.compareTo(c1.nickname);
             if (res < 0) {
               contacts.setElementAt(c2, i);
               contacts.setElementAt(c1, i + 1);
@@ -253,7 +253,7 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
     synchronized (contacts) {
       int tType;
       String displayName;
-      String type;
+      String address;
       String value;
       int flags;
       int forFlags;
@@ -261,8 +261,8 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
       int kind;
       // mark every contact; those still marked after the update are removed
       setAllStatus(-2);
-      // Record: flags, kind, type, display name, forFlags, status, value; each string follows its
-      // int length.
+      // Record: flags, kind, address, display name, forFlags, status, value; each string follows
+      // its int length.
       while (o < data.length) {
         ++first;
         Contact c;
@@ -277,7 +277,7 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
         o += 4;
 
         if (!fits(data, o, l) || !fits(data, o + l, 4)) break;
-        type = BinaryReader.readString(data, o, l);
+        address = BinaryReader.readString(data, o, l);
         o += l;
 
         l = BinaryReader.readInt(data, o);
@@ -286,7 +286,7 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
         // 12 bytes cover forFlags, status and value length.
         if (!fits(data, o, l) || !fits(data, o + l, 12)) break;
         displayName = BinaryReader.readString(data, o, l);
-        if (displayName.length() == 0) displayName = type;
+        if (displayName.length() == 0) displayName = address;
         o += l;
 
         forFlags = BinaryReader.readInt(data, o);
@@ -304,12 +304,12 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
         value = BinaryReader.readString(data, o, l);
         o += l;
 
-        // Phone records are matched by value, others by type, through findContact's '@' rule.
-        if (type.equals("phone")) {
+        // Phone records are matched by value, others by address, through findContact's '@' rule.
+        if (address.equals("phone")) {
           c = findContact(value);
         }
         else {
-          c = findContact(type);
+          c = findContact(address);
         }
 
         if (c == null) {
@@ -317,8 +317,8 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
           contacts.addElement(c);
         }
 
-        c.sortKey = displayName;
-        c.type = type;
+        c.nickname = displayName;
+        c.address = address;
         c.value = value;
         c.kind = kind;
         c.flags = flags;
@@ -336,7 +336,7 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
           // kind.
           if ((c.kind > 19) || (c.kind < 0))
             c.kind = 0;
-          if (c.type.equals("phone")) c.kind = TYPE_PHONE;
+          if (c.address.equals("phone")) c.kind = TYPE_PHONE;
 
           if ((c.forFlags & 1) != 0) c.kind = PRIORITY_HIGH;
         }
@@ -361,8 +361,8 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
    */
   public static Contact createContact(String displayName) {
     Contact c = new Contact(nextId++);
-    c.sortKey = displayName;
-    c.type = displayName;
+    c.nickname = displayName;
+    c.address = displayName;
     c.value = new String();
     c.status = 0;
     c.kind = KIND_SYSTEM;
@@ -397,7 +397,7 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
     }
     else if (displayable == editForm) {
       if (command == UiCommands.cmdApply) {
-        Message.sendContactAction(UiCommands.currentContact.id,0,editForm.getSelected(),UiCommands.currentContact.type, UiCommands.currentContact.sortKey);
+        Message.sendContactAction(UiCommands.currentContact.id,0,editForm.getSelected(),UiCommands.currentContact.address, UiCommands.currentContact.nickname);
       }
       else {
         UiCommands.closeScreen(false);
@@ -424,10 +424,10 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
     if (action == 1) {
         switch (menuId) {
           case 1:
-            Message.sendContactAction(UiCommands.currentContact.id, 1, UiCommands.currentContact.kind, UiCommands.currentContact.type, UiCommands.currentContact.sortKey);
+            Message.sendContactAction(UiCommands.currentContact.id, 1, UiCommands.currentContact.kind, UiCommands.currentContact.address, UiCommands.currentContact.nickname);
             break;
           case 2:
-            Message.sendContactAction(UiCommands.currentContact.id, 0, UiCommands.currentContact.kind, UiCommands.currentContact.type, comboText);
+            Message.sendContactAction(UiCommands.currentContact.id, 0, UiCommands.currentContact.kind, UiCommands.currentContact.address, comboText);
             break;
         }
     }

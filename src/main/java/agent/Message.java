@@ -145,10 +145,10 @@ public class Message {
 
 		// Layout: int type, then address, body and " ", each written as a 4-byte length followed
 		// by one byte per character.
-		p.data = new byte[4 + (4 + recipient.type.length()) + (4 + body.length()) + (4 + 1)];
+		p.data = new byte[4 + (4 + recipient.address.length()) + (4 + body.length()) + (4 + 1)];
 
 		BinaryReader.writeInt(p.data, 0, messageType);
-		BinaryReader.writeString(p.data, 4, recipient.type);
+		BinaryReader.writeString(p.data, 4, recipient.address);
 
 		content = new StringBuffer();
 		for (int i = 0; i < body.length(); i++) {
@@ -160,10 +160,10 @@ public class Message {
 			else
 				content.append(ch);
 		}
-		BinaryReader.writeString(p.data, 8 + recipient.type.length(), content.toString());
+		BinaryReader.writeString(p.data, 8 + recipient.address.length(), content.toString());
 		// 12 + address + body = 4 + (4 + address) + (4 + body), which is the offset just after the
 		// body.
-		BinaryReader.writeString(p.data, 12 + recipient.type.length() + body.length(), " ");
+		BinaryReader.writeString(p.data, 12 + recipient.address.length() + body.length(), " ");
 
 		// Offline, no packet goes out, but the message is still queued and shown in the chat
 		// below.
@@ -389,9 +389,9 @@ public class Message {
 
 	public static void resetFlags() {
 		Packet p = new Packet(0x1020);
-		p.data = new byte[4 + UiCommands.currentContact.type.length()];
+		p.data = new byte[4 + UiCommands.currentContact.address.length()];
 		BinaryReader.writeString(p.data, 0,
-				UiCommands.currentContact.type);
+				UiCommands.currentContact.address);
 		AgentState.socket.send(p);
 		// Keeps the low 24 bits and clears the top 8.
 		UiCommands.currentContact.forFlags &= 0xFFFFFF;
@@ -516,13 +516,13 @@ public class Message {
 						newContact = new Contact(serverId);
 						ContactManager.contacts.addElement(newContact);
 					}
-					newContact.type = lastTarget;
-					newContact.sortKey = lastText;
+					newContact.address = lastTarget;
+					newContact.nickname = lastText;
 					newContact.status = 0;
 					newContact.forFlags = 1;
 					newContact.kind = 101;
 					// The "phone" address gets icon 102 and visibility 0 instead of 101 and 1.
-					if (newContact.type.equals("phone")) {
+					if (newContact.address.equals("phone")) {
 						newContact.kind = 102;
 						newContact.forFlags = 0;
 					}
@@ -568,8 +568,8 @@ public class Message {
 		groupId = (UiCommands.currentContact.flags & 8) != 0 ? 0 : groupId;
 
 		sendContactAction(UiCommands.currentContact.id, groupId,
-				UiCommands.currentContact.kind, UiCommands.currentContact.type,
-				UiCommands.currentContact.sortKey);
+				UiCommands.currentContact.kind, UiCommands.currentContact.address,
+				UiCommands.currentContact.nickname);
 	}
 
 	public static void onContactResult(int responseCode) {
@@ -578,7 +578,7 @@ public class Message {
 			UiCommands.showMessage("Ошибка запроса", lastTarget + ": " + result);
 		} else {
 			if (lastAction == 0) {
-				UiCommands.currentContact.sortKey = lastText;
+				UiCommands.currentContact.nickname = lastText;
 				UiCommands.currentContact.kind = lastFlags;
 				UiCommands.currentContact.flags = 0;
 

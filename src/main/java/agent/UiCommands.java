@@ -94,7 +94,7 @@ public class UiCommands implements CommandListener, ResultListener {
 				Contact c = ContactManager.getContact(i);
 				int icon = c.kind == ContactManager.TYPE_PHONE ? 4
 						: c.kind == ContactManager.PRIORITY_HIGH ? 7 : c.status & 3;
-				listScreen.addChoice(c.pinned ? 5 : icon, (c.pinned ? "* " : "") + c.sortKey
+				listScreen.addChoice(c.pinned ? 5 : icon, (c.pinned ? "* " : "") + c.nickname
 						+ (c.status > 0 ? " (" + STATUS_NAMES[c.status & 3] + ")" : ""), i);
 				unread |= c.pinned;
 			}
@@ -125,7 +125,7 @@ public class UiCommands implements CommandListener, ResultListener {
 	 */
 	public static void showChat(boolean compose, boolean keep) {
 		if (compose) {
-			chatScreen = new TextBox(currentContact.sortKey, "", 500, TextField.ANY);
+			chatScreen = new TextBox(currentContact.nickname, "", 500, TextField.ANY);
 			chatScreen.addCommand(SEND);
 			chatScreen.addCommand(BACK);
 			chatScreen.setCommandListener(instance);
@@ -133,7 +133,7 @@ public class UiCommands implements CommandListener, ResultListener {
 			return;
 		}
 		currentContact.pinned = false;
-		archiveScreen.setTitle(currentContact.sortKey
+		archiveScreen.setTitle(currentContact.nickname
 				+ (System.currentTimeMillis() - currentContact.lastSeen < 10000 ? " пишет..." : ""));
 		archiveScreen.rows = new Vector();
 		for (int i = 0; i < currentContact.messages.size(); i++) {
@@ -221,10 +221,10 @@ public class UiCommands implements CommandListener, ResultListener {
 			else if (c == AUTHORIZE) Message.resetFlags();
 			else if (c == DELETE) {
 				returnTo = 0;
-				new ChoiceDialog(1, JAgent.display, ContactManager.instance, "Удалить " + currentContact.sortKey + "?",
+				new ChoiceDialog(1, JAgent.display, ContactManager.instance, "Удалить " + currentContact.nickname + "?",
 						new String[] {"Удалить"}, null, CommandCanvas.LIST_MODE);
 			} else if (c == RENAME) {
-				renameBox = new TextBox("Переименовать", currentContact.sortKey, 50, TextField.ANY);
+				renameBox = new TextBox("Переименовать", currentContact.nickname, 50, TextField.ANY);
 				renameBox.addCommand(cmdSave);
 				renameBox.addCommand(BACK);
 				renameBox.setCommandListener(this);

@@ -100,7 +100,7 @@ public class ConnectionTest {
 		Phone.waitUntil("the new list", () -> Phone.list().indexOf("Zed") > 0);
 		assertEquals("the unread first, then by status and name; the system contact stays",
 				"* bob@agent.local\nAbe (в сети)\nZed (в сети)\nMax (отошёл)\nFay (в сети)\na@x\n", Phone.list());
-		assertEquals("h@x", ((Contact) ContactManager.hiddenContacts.elementAt(0)).type);
+		assertEquals("h@x", ((Contact) ContactManager.hiddenContacts.elementAt(0)).address);
 
 		StatusListCanvas screen = UiCommands.listScreen;
 		screen.selected = 0;
