@@ -38,7 +38,7 @@ public class AgentSocket implements Runnable {
     /**
      * Закрытие сокета
      */
-    public synchronized void close2() {
+    public synchronized void close() {
         closed = true;
         // Закрытие потоков ввода - вывода
         try {
@@ -69,7 +69,7 @@ public class AgentSocket implements Runnable {
      * @param packet Пакет отправляемого сообщения
      */
     public void send(Packet packet) {
-        // Отправка, если есть оба потока; close2 может обнулить поле из другого потока
+        // Отправка, если есть оба потока; close может обнулить поле из другого потока
         OutputStream out = output;
         if (out != null && input != null) {
             synchronized (out) {
@@ -153,7 +153,7 @@ public class AgentSocket implements Runnable {
             Display.showCode(20);
         }
         // Буфер для заголовка пакета
-        byte[] buff = new byte[44];
+        byte[] buff = new byte[Packet.HEADER_SIZE];
         try {
             while (!closed) {
                 while (input.available() == 0) Thread.sleep(250);
@@ -194,11 +194,11 @@ public class AgentSocket implements Runnable {
                 // Конец потока
                 if (count == -1) return;
                 // 1. Стартовая сигнатура
-                if (BinaryReader.readInt(buff, 0) != 0xDEADBEEF)
+                if (BinaryReader.readInt(buff, 0) != Packet.SIGNATURE)
                     throw new AgentException(124, 0);
                 // 2. Версия
                 int ver = BinaryReader.readInt(buff, 4);
-                if (ver < 0x10009)
+                if (ver < Packet.VERSION)
                     throw new AgentException(124, 1);
                 // 3. Идентификатор пакета
                 Packet packet = new Packet();

@@ -60,7 +60,7 @@ public class AgentState {
 		loginMode = 0;
 		online = 0;
 		state = 0;
-		socket.close2();
+		socket.close();
 		ContactManager.setAllStatus(0);
 		if (JAgent.display.getCurrent() == UiCommands.listScreen) UiCommands.show(true);
 	}
@@ -73,7 +73,7 @@ public class AgentState {
 	 * The line of the line mode is the address of the binary mode; a disconnect meanwhile ends it.
 	 */
 	public static void handleLine(String address) {
-		socket.close2();
+		socket.close();
 		if (loginMode != 1) return;
 		loginMode = 2;
 		socket.connect(address);

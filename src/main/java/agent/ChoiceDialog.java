@@ -61,11 +61,10 @@ public class ChoiceDialog extends CommandCanvas implements CommandListener, Publ
     // The previous screen is restored before the listener runs, so the listener may switch screens
     // itself.
     display.setCurrent(previousDisplayable);
-    // 2 is Command.BACK and 4 is Command.OK; BACK reports CANCEL with index -1, other types only
-    // close.
-    if (c.getCommandType() == 2)
+    // BACK reports CANCEL with index -1, OK the selection; other types only close.
+    if (c.getCommandType() == Command.BACK)
       listener.onResult(menuId, RESULT_CANCEL, -1, null);
-    if (c.getCommandType() == 4) {
+    if (c.getCommandType() == Command.OK) {
       int r = getSelected();
       listener.onResult(menuId, RESULT_OK, r, null);
     }

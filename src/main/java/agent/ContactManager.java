@@ -251,7 +251,6 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
 
     Display.setProgress(70);
     synchronized (contacts) {
-      int tType;
       String displayName;
       String address;
       String value;
@@ -292,9 +291,8 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
         forFlags = BinaryReader.readInt(data, o);
         o += 4;
 
-        tType = BinaryReader.readInt(data, o);
+        status = BinaryReader.readInt(data, o);
         o += 4;
-        status = tType;
         if ((status&0x80000000)!=0) status = 3;
 
         l = BinaryReader.readInt(data, o);
@@ -381,10 +379,10 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
         ChoiceGroup g = (ChoiceGroup) contactForm.get(2);
         g.getSelectedFlags(flags);
 
-        int a = 0;
-        if (flags[1]) a |= 8;
-        if (flags[2]) a |= 4;
-        if (flags[3]) a |= 0x10;
+        int contactFlags = 0;
+        if (flags[1]) contactFlags |= 8;
+        if (flags[2]) contactFlags |= 4;
+        if (flags[3]) contactFlags |= 0x10;
 
         // Only the first flag, the authorization request, is sent.
         Message.sendContactEdit(0, 0, ((TextField) contactForm.get(0)).getString(), ((TextField) contactForm.get(1)).getString(), new String(), flags[0]);
@@ -417,11 +415,11 @@ public class ContactManager implements CommandListener, ResultListener, Runnable
   }
 
   /**
-   * Action 1 means confirmed: menu 1 sends action 1 with the kind, menu 2 sends action 0 with
+   * RESULT_OK confirms: menu 1 sends action 1 with the kind, menu 2 sends action 0 with
    * comboText as the name. Anything else redraws the list.
    */
   public void onResult(int menuId, int action, int index, String comboText) {
-    if (action == 1) {
+    if (action == ChoiceDialog.RESULT_OK) {
         switch (menuId) {
           case 1:
             Message.sendContactAction(UiCommands.currentContact.id, 1, UiCommands.currentContact.kind, UiCommands.currentContact.address, UiCommands.currentContact.nickname);

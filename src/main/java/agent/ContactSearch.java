@@ -108,7 +108,7 @@ public class ContactSearch implements CommandListener, ItemStateListener {
 		 resultScreen = new CommandCanvas("Поиск " + (index + 1) + " из " +
 				 rows.size(), false);
 		 resultScreen.setCommandListener(new ContactSearch());
-		 resultScreen.setMode(2);
+		 resultScreen.setMode(CommandCanvas.FIELDS_MODE);
 		 resultScreen.setScrollable(false);
 		 // Команды
 		 resultScreen.setLeftCommand(UiCommands.BACK);
@@ -126,7 +126,7 @@ public class ContactSearch implements CommandListener, ItemStateListener {
 			 resultScreen.addField("Адрес: ", email, 1);
 			 Contact contact = ContactManager.findContact(email);
 			 if ((contact == null) ||
-					 (contact.kind == 103))
+					 (contact.kind == ContactManager.KIND_SYSTEM))
 				 resultScreen.addCommand(UiCommands.ADD_CONTACT);
 			 idx = columnIndex("FirstName");
 			 resultScreen.addField("Имя: ", currentRow[idx], 2);
@@ -248,7 +248,7 @@ public class ContactSearch implements CommandListener, ItemStateListener {
 			regionChoice.append("-=-", null);
 			if (idx > 0) {
 				regions = loadTable("/res/" +
-						(String) countries.get(countryChoice.getString(idx)) +
+						countries.get(countryChoice.getString(idx)) +
 						".dat");
 				if (regions != null) {
 					Enumeration en = regions.keys();

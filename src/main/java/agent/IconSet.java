@@ -11,14 +11,14 @@ public class IconSet {
 		MultiME.classLoaded("agent.IconSet");
 	}
 
-	static int use1Icon = 0;
+	static int statusIcon = 0;
 
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("agent.IconSet");
-		use1Icon = 0;
+		statusIcon = 0;
 	}
 
 	public static void staticSuperCleaningRoutine() {
-		use1Icon = 0;
+		statusIcon = 0;
 	}
 }

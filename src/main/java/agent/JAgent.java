@@ -36,7 +36,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
 		// value.
 		Settings.setDefaults(false);
 		try {
-			BinaryReader.loadConfig(new String(Cipher.transform(Settings.getBytes(10,
+			BinaryReader.loadConfig(new String(Cipher.transform(Settings.getBytes(Settings.CONFIG,
 					null))));
 		} catch (Exception e) {}
 
@@ -83,7 +83,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
 		if (UiCommands.state == 0)
 			Startup.run();
 
-		if (Settings.getBool(23, false))
+		if (Settings.getBool(Settings.CONNECT_ON_START, false))
 			AgentState.connect();
 	}
 

@@ -1,6 +1,5 @@
 package agent;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
@@ -266,7 +265,6 @@ public class Message {
 			// without '@' are shown in a dialog instead.
 			if (contact == null && sender.indexOf('@') > 0)
 				contact = ContactManager.createContact(sender);
-			Calendar now = Calendar.getInstance();
 			if (contact != null)
 				contact.addMessage(messageObj, true);
 
@@ -520,10 +518,11 @@ public class Message {
 					newContact.nickname = lastText;
 					newContact.status = 0;
 					newContact.forFlags = 1;
-					newContact.kind = 101;
-					// The "phone" address gets icon 102 and visibility 0 instead of 101 and 1.
+					newContact.kind = ContactManager.PRIORITY_HIGH;
+					// The "phone" address gets TYPE_PHONE and forFlags 0 instead of PRIORITY_HIGH
+					// and 1.
 					if (newContact.address.equals("phone")) {
-						newContact.kind = 102;
+						newContact.kind = ContactManager.TYPE_PHONE;
 						newContact.forFlags = 0;
 					}
 				}

@@ -2,7 +2,6 @@ package agent;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -50,7 +49,7 @@ public static void staticSuperCleaningRoutine() {
   public static void setVolume(Player player, int volume) {
     try {
       player.realize();
-      VolumeControl vol = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+      VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
       if (vol != null) {
         vol.setLevel(volume * 10);
         player.prefetch();

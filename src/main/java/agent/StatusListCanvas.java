@@ -75,14 +75,13 @@ public class StatusListCanvas extends CommandCanvas implements PublicKeys {
     g.setColor(theme.background);
     g.fillRect(0, 0, width, barHeight);
     g.setColor(textColor);
-    // Anchor 20 is TOP|LEFT.
-    g.drawString(current + "/" + total, 2, 0, 20);
+    g.drawString(current + "/" + total, 2, 0, Graphics.TOP | Graphics.LEFT);
     // icons are cut out of a horizontal strip by clipping
     int rightEdge = width - iconSize - 4;
     g.setClip(rightEdge, 0, iconSize, iconSize);
     // Shifting the strip left by n icons puts icon n in the clip: with iconSize 16 and width 176,
     // rightEdge is 156, icon 6 is drawn at 60 and strip pixels 96..111 show.
-    g.drawImage(icons, rightEdge - IconSet.use1Icon * iconSize, 0, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(icons, rightEdge - IconSet.statusIcon * iconSize, 0, Graphics.TOP | Graphics.LEFT);
     // Slots step left by iconSize + 8; the alarm always takes the third slot, even with sound
     // hidden.
     rightEdge -= iconSize + 8;

@@ -101,7 +101,7 @@ public class UiCommands implements CommandListener, ResultListener {
 		}
 		listScreen.selected = Math.max(0, Math.min(selected, listScreen.rows.size() - 1));
 		listScreen.top = keep ? Math.min(listScreen.top, listScreen.selected) : 0;
-		IconSet.use1Icon = (AgentState.state & 0x80000000) != 0 ? 3 : AgentState.state & 3;
+		IconSet.statusIcon = (AgentState.state & 0x80000000) != 0 ? 3 : AgentState.state & 3;
 		listScreen.setStatus(Math.min(listScreen.selected + 1, listScreen.rows.size()), listScreen.rows.size(), unread, false);
 		setCurrent(listScreen);
 	}
