@@ -50,7 +50,7 @@ class AccountRecord extends Record implements AccountCallback, CommandListener {
       this.view.append(new StringItem("Subject:", this.subject));
       this.view.append(new StringItem("Date:", this.date));
       this.view.append(new StringItem(null, this.text));
-      this.view.addCommand(new Command(MailMan.getText("mi00"), 2, 100));
+      this.view.addCommand(new Command(MailMan.getText("mi00"), Command.BACK, 100));
       return this;
    }
 

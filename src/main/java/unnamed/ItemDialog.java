@@ -78,9 +78,9 @@ class ItemDialog extends Form implements CommandListener, Runnable {
          }
 
          this.append(this.progress = new StringItem(null, ""));
-         this.addCommand(new Command(MailMan.getText("mi00"), 2, 50));
+         this.addCommand(new Command(MailMan.getText("mi00"), Command.BACK, 50));
          if (!this.send) {
-            this.addCommand(new Command(MailMan.getText("ms03"), 1, 3));
+            this.addCommand(new Command(MailMan.getText("ms03"), Command.SCREEN, 3));
          }
 
          this.setCommandListener(this);

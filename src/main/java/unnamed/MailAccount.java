@@ -59,7 +59,7 @@ class MailAccount extends Record {
          int y = i / 12;
          boolean box = x > 0 && x < 11 && y > 0 && y < 11;
          boolean inside = x > 2 && x < 9 && y > 2 && y < 9;
-         rgb[i] = box && (x == 1 || x == 10 || y == 1 || y == 10 || checked && inside) ? -16777216 : -1;
+         rgb[i] = box && (x == 1 || x == 10 || y == 1 || y == 10 || checked && inside) ? 0xFF000000 : 0xFFFFFFFF;
       }
 
       return Image.createRGBImage(rgb, 12, 12, false);

@@ -84,7 +84,7 @@ implements CommandListener, AccountCallback
     
     public MailAccountEditor(Record account, int index, int flags)
     {
-        super(MailMan.getText("mm05"), 3);
+        super(MailMan.getText("mm05"), List.IMPLICIT);
         
         this.account = (MailAccount) account;
         this.accountIndex = index;
@@ -92,7 +92,7 @@ implements CommandListener, AccountCallback
         
         // Priority 1 routes this command to the save branch of commandAction. The Back command's
         // priority 100 routes to the change check.
-        addCommand(new Command(MailMan.getText("mi04"), 4, 1));
+        addCommand(new Command(MailMan.getText("mi04"), Command.OK, 1));
         addCommand(new Command(MailMan.getText("mi00"), Command.BACK, 100));
         
         // The order of these entries is the index that commandAction switches on, and it also sets

@@ -46,7 +46,7 @@ public class MailMan extends FakeMIDlet implements CommandListener, AccountCallb
          midpVersion = profiles != null && profiles.indexOf("MIDP-2") >= 0 ? 2 : 1;
          display = FakeDisplay.getDisplay(this);
          midlet = this;
-         this.folders = new List(getText("mm00"), 3);
+         this.folders = new List(getText("mm00"), List.IMPLICIT);
 
          for(int i = 0; i < FOLDER_KEYS.length; ++i) {
             this.folders.append(getText(FOLDER_KEYS[i]), null);
@@ -149,8 +149,8 @@ public class MailMan extends FakeMIDlet implements CommandListener, AccountCallb
    static void confirm(CommandListener listener, String text, int yesPriority, int noPriority) {
       Form form = new Form(getText("d00"));
       form.append(text == null ? getText("d03") : text);
-      form.addCommand(new Command(getText("d01"), 1, yesPriority));
-      form.addCommand(new Command(getText("d02"), 2, noPriority));
+      form.addCommand(new Command(getText("d01"), Command.SCREEN, yesPriority));
+      form.addCommand(new Command(getText("d02"), Command.BACK, noPriority));
       form.setCommandListener(listener);
       display.setCurrent(form);
    }

@@ -34,14 +34,14 @@ class MessageStore
     }
     
     /**
-     * Matches on position, not recordId. Items that are not yet placed have position -1, so a
-     * negative id never matches.
+     * Matches on listIndex, not recordId. Items that are not yet placed have listIndex -1, so a
+     * negative index never matches.
      */
-    Record findById(int id)
+    Record findByIndex(int listIndex)
     {
         Record item = head;
-        if (id < 0) return null;
-        for (; item != null; item = item.next) if (item.listIndex == id) return item;
+        if (listIndex < 0) return null;
+        for (; item != null; item = item.next) if (item.listIndex == listIndex) return item;
         return null;
     }
     
@@ -115,37 +115,37 @@ class MessageStore
     }
     
     /**
-     * flags 0 adds an entry, 1 updates the matching entry and 2 removes it. Other values do
+     * operation 0 adds an entry, 1 updates the matching entry and 2 removes it. Other values do
      * nothing.
      */
-    void updateIndex(int flags, int index, int value, int auxValue)
+    void updateIndex(int operation, int recordId, int flags, int length)
     {
         if (recordIndex == null) return;
         
         try
         {
-            if (flags == 0)
+            if (operation == 0)
             {
                 int[] data = new int[3];
-                data[0] = index;
-                data[1] = value;
-                data[2] = auxValue;
+                data[0] = recordId;
+                data[1] = flags;
+                data[2] = length;
                 recordIndex.addElement(data);
                 return;
             }
             
-            if ((flags != 1) && (flags != 2)) return;
+            if ((operation != 1) && (operation != 2)) return;
             
             for (int i = 0; i < recordIndex.size(); i++)
             {
                 int[] data = (int[]) recordIndex.elementAt(i);
                 
-                if (data[0] == index)
+                if (data[0] == recordId)
                 {
-                    if (flags == 1)
+                    if (operation == 1)
                     {
-                        data[1] = value;
-                        data[2] = auxValue;
+                        data[1] = flags;
+                        data[2] = length;
                         recordIndex.setElementAt(data, i);
                     }
                     else
@@ -171,13 +171,13 @@ class MessageStore
         return i;
     }
     
-    int deleteItem(Record item, int i)
+    int deleteItem(Record item, int code)
     {
         if (item == null) return 0;
         
         // A result of 0 or below changes nothing. 100 or more also removes the stored record and
         // unlinks the item. Values from 1 to 99 keep it in the list.
-        int result = item.delete(i);
+        int result = item.delete(code);
         
         if (result <= 0) return 0;
         
@@ -205,9 +205,9 @@ class MessageStore
         return result;
     }
     
-    boolean setFlags(int recordId, int bitsToSet, int bitsToClear)
+    boolean setFlags(int listIndex, int bitsToSet, int bitsToClear)
     {
-        Record item = findById(recordId);
+        Record item = findByIndex(listIndex);
         if (item == null) return false;
         
         // Clearing runs first, so a bit named in both masks ends up set.
@@ -246,14 +246,14 @@ class MessageStore
         }
     }
     
-    synchronized boolean deleteRecord(int index)
+    synchronized boolean deleteRecord(int recordId)
     {
-        if ((MailMan.recordStore == null) || (index == -1)) return false;
+        if ((MailMan.recordStore == null) || (recordId == -1)) return false;
         
         try
         {
-            MailMan.recordStore.deleteRecord(index);
-            updateIndex(2, index, 0, 0);
+            MailMan.recordStore.deleteRecord(recordId);
+            updateIndex(2, recordId, 0, 0);
         }
         catch (Throwable error) { return false; }
         

@@ -33,7 +33,7 @@ class RecordList extends List implements CommandListener, AccountCallback {
    }
 
    public RecordList(int mode) {
-      super("", 3);
+      super("", List.IMPLICIT);
       this.mode = mode;
       this.flags = 0;
       this.store = new MessageStore(this.mode);
@@ -41,7 +41,7 @@ class RecordList extends List implements CommandListener, AccountCallback {
    }
 
    public RecordList() {
-      super("", 3);
+      super("", List.IMPLICIT);
    }
 
    /**
@@ -62,14 +62,14 @@ class RecordList extends List implements CommandListener, AccountCallback {
    }
 
    public RecordList(String title, int mode, MessageStore store, boolean selectable) {
-      super(MailMan.getText(title), 3);
+      super(MailMan.getText(title), List.IMPLICIT);
       this.store = store;
       this.selectable = selectable;
       this.initCommands(mode);
    }
 
    public RecordList(String title, int mode) {
-      super(MailMan.getText(title), 3);
+      super(MailMan.getText(title), List.IMPLICIT);
       this.store = null;
       this.selectable = false;
       this.initCommands(mode);
@@ -111,9 +111,9 @@ class RecordList extends List implements CommandListener, AccountCallback {
                this.store.loadAll(0);
             }
 
-            for(Record current = (Record)this.store.head; current != null; current = (Record)current.next) {
+            for(Record current = this.store.head; current != null; current = current.next) {
                // 0x80 marks a checked entry, 0x20 a hidden one, 0x10 the marked one
-               current.status &= -129;
+               current.status &= ~128;
                if (this.showAll || (current.status & 32) == 0) {
                   // listIndex is the record's row in this List, or -1 while it is hidden.
                   current.listIndex = this.append(current.describe(), this.selectable ? MailAccount.uncheckedIcon : current.getIcon());
@@ -135,7 +135,7 @@ class RecordList extends List implements CommandListener, AccountCallback {
 
    public void show() {
       // The listener is detached during the rebuild so no command reaches a half-filled list.
-      this.display.setCurrent((Displayable)null);
+      this.display.setCurrent(null);
       this.setCommandListener(null);
       this.subView = null;
       this.reload();
@@ -143,7 +143,7 @@ class RecordList extends List implements CommandListener, AccountCallback {
       this.setCommandListener(this);
       // In mode 1, pending items open the dialog at once by replaying the priority-4 command.
       if (this.mode == 1 && MailMan.pendingCount > 0) {
-         this.commandAction(new Command("", 1, 4), null);
+         this.commandAction(new Command("", Command.SCREEN, 4), null);
       }
 
    }
@@ -169,13 +169,13 @@ class RecordList extends List implements CommandListener, AccountCallback {
                // In a selectable list, a tap only toggles the 0x80 check bit and the icon. Nothing
                // is saved.
                if (this.selectable) {
-                  if ((current = this.store.findById(selected)) == null) {
+                  if ((current = this.store.findByIndex(selected)) == null) {
                      return;
                   }
 
                   boolean isSelected = (current.status & 128) != 0;
                   if (isSelected) {
-                     current.status &= -129;
+                     current.status &= ~128;
                   } else {
                      current.status |= 128;
                   }
@@ -188,7 +188,7 @@ class RecordList extends List implements CommandListener, AccountCallback {
                // before the new one is set, and a failed clear leaves both unchanged.
                if (this.store.storeType == 7) {
                   if (this.markedIndex != selected) {
-                     if (this.markedIndex != -1 && (current = this.store.findById(this.markedIndex)) != null) {
+                     if (this.markedIndex != -1 && (current = this.store.findByIndex(this.markedIndex)) != null) {
                         if (!this.store.setFlags(this.markedIndex, 0, 16)) {
                            return;
                         }
@@ -197,13 +197,13 @@ class RecordList extends List implements CommandListener, AccountCallback {
                         this.markedIndex = -1;
                      }
 
-                     if ((current = this.store.findById(selected)) != null && this.store.setFlags(selected, 16, 0)) {
+                     if ((current = this.store.findByIndex(selected)) != null && this.store.setFlags(selected, 16, 0)) {
                         this.markedIndex = selected;
                         this.set(selected, current.describe(), current.getIcon());
                         return;
                      }
                   }
-               } else if ((current = this.store.findById(selected)) != null) {
+               } else if ((current = this.store.findByIndex(selected)) != null) {
                   this.subView = null;
                   // The status is captured before opening the editor. If opening it changed the
                   // status, the record is saved and its row redrawn.
@@ -239,7 +239,7 @@ class RecordList extends List implements CommandListener, AccountCallback {
                   }
                } else if (priority == 2) {
                   updatePriority = this.getSelectedIndex();
-                  if (updatePriority > -1 && (target = this.store.findById(updatePriority)) != null) {
+                  if (updatePriority > -1 && (target = this.store.findByIndex(updatePriority)) != null) {
                      this.subView = null;
                      this.subView = target.showEditor(updatePriority);
                      if (this.subView != null) {
@@ -275,8 +275,8 @@ class RecordList extends List implements CommandListener, AccountCallback {
                            prompt.append('?');
                            confirmForm.append(prompt.toString());
                            // the confirm command carries the action's priority shifted by 81
-                           confirmForm.addCommand(new Command(MailMan.getText("d01"), 1, priority + 81));
-                           confirmForm.addCommand(new Command(MailMan.getText("d02"), 2, 90));
+                           confirmForm.addCommand(new Command(MailMan.getText("d01"), Command.SCREEN, priority + 81));
+                           confirmForm.addCommand(new Command(MailMan.getText("d02"), Command.BACK, 90));
                            this.display.setCurrent(confirmForm);
                            confirmForm.setCommandListener(this);
                            return;
@@ -292,13 +292,13 @@ class RecordList extends List implements CommandListener, AccountCallback {
                      } else if (priority == 45) {
                         updatePriority = this.getSelectedIndex();
                         Record item;
-                        if (updatePriority > -1 && (item = this.store.findById(updatePriority)) != null) {
+                        if (updatePriority > -1 && (item = this.store.findByIndex(updatePriority)) != null) {
                            try {
                               Record copy = item.duplicate();
                               if (copy != null) {
                                  // The low four status bits of the copy are replaced by 4. For
                                  // example, 0x93 becomes 0x94.
-                                 copy.status = copy.status & -16 | 4;
+                                 copy.status = copy.status & ~15 | 4;
                                  if (this.store.saveItem(copy)) {
                                     if (this.applyAction(item, 50) && this.markedIndex == updatePriority) {
                                        this.markedIndex = -1;
@@ -326,7 +326,7 @@ class RecordList extends List implements CommandListener, AccountCallback {
                            updatePriority = 100;
                         }
 
-                        for(Record node = (Record)this.store.head; node != null; node = (Record)node.next) {
+                        for(Record node = this.store.head; node != null; node = node.next) {
                            if (this.showAll || node.listIndex >= 0) {
                               this.applyAction(node, updatePriority);
                            }
@@ -349,7 +349,7 @@ class RecordList extends List implements CommandListener, AccountCallback {
                   }
 
                   // The rows below the removed one move up, the marked one with them.
-                  if (this.pendingIndex >= 0 && this.applyAction(this.store.findById(this.pendingIndex), updatePriority) && this.markedIndex >= this.pendingIndex) {
+                  if (this.pendingIndex >= 0 && this.applyAction(this.store.findByIndex(this.pendingIndex), updatePriority) && this.markedIndex >= this.pendingIndex) {
                      this.markedIndex = this.markedIndex == this.pendingIndex ? -1 : this.markedIndex - 1;
                   }
 
@@ -372,34 +372,34 @@ class RecordList extends List implements CommandListener, AccountCallback {
       this.mode = mode & 15;
       this.flags = mode & 256;
       if (this.mode == 1) {
-         this.addCommand(new Command(MailMan.getText("mi90"), 1, 4));
-         this.addCommand(new Command(MailMan.getText("mi91"), 1, 45));
-         this.addCommand(new Command(MailMan.getText("mi11"), 1, 47));
+         this.addCommand(new Command(MailMan.getText("mi90"), Command.SCREEN, 4));
+         this.addCommand(new Command(MailMan.getText("mi91"), Command.SCREEN, 45));
+         this.addCommand(new Command(MailMan.getText("mi11"), Command.SCREEN, 47));
       } else if (this.mode != 6 && this.mode != 7 && this.mode != 8) {
          if (this.mode == 2) {
-            this.addCommand(new Command(MailMan.getText("mi94"), 1, 4));
-            this.addCommand(new Command(MailMan.getText("mi03"), 1, 1));
+            this.addCommand(new Command(MailMan.getText("mi94"), Command.SCREEN, 4));
+            this.addCommand(new Command(MailMan.getText("mi03"), Command.SCREEN, 1));
          }
       } else {
-         this.addCommand(new Command(MailMan.getText("mi01"), 1, 2));
+         this.addCommand(new Command(MailMan.getText("mi01"), Command.SCREEN, 2));
          if (this.mode != 8) {
-            this.addCommand(new Command(MailMan.getText("mi02"), 1, 1));
+            this.addCommand(new Command(MailMan.getText("mi02"), Command.SCREEN, 1));
          }
       }
 
       // Delete and delete-all commands are present in every mode. Their confirmations reach the 91
       // and 92 branches.
-      this.addCommand(new Command(MailMan.getText("d08"), 1, 10));
-      this.addCommand(new Command(MailMan.getText("d07"), 1, 11));
-      this.addCommand(new Command(MailMan.getText("mi00"), 2, 50));
+      this.addCommand(new Command(MailMan.getText("d08"), Command.SCREEN, 10));
+      this.addCommand(new Command(MailMan.getText("d07"), Command.SCREEN, 11));
+      this.addCommand(new Command(MailMan.getText("mi00"), Command.BACK, 50));
       if (this.selectable) {
-         this.addCommand(new Command("OK", 1, 0));
+         this.addCommand(new Command("OK", Command.SCREEN, 0));
       }
 
       if (this.mode == 1 || this.mode == 4) {
-         this.addCommand(new Command(MailMan.getText("mi92"), 1, 48));
+         this.addCommand(new Command(MailMan.getText("mi92"), Command.SCREEN, 48));
          if (this.mode == 1) {
-            this.addCommand(new Command(MailMan.getText("mi93"), 1, 49));
+            this.addCommand(new Command(MailMan.getText("mi93"), Command.SCREEN, 49));
          }
       }
 
@@ -446,7 +446,7 @@ class RecordList extends List implements CommandListener, AccountCallback {
    boolean ensureItem(Record item) {
       if (item != null) {
          Record current;
-         for(current = (Record)this.store.head; current != null && current != item; current = (Record)current.next) {
+         for(current = this.store.head; current != null && current != item; current = current.next) {
             ;
          }
 
@@ -457,7 +457,7 @@ class RecordList extends List implements CommandListener, AccountCallback {
                return false;
             } else {
                // find the next visible entry to insert before
-               for(current = (Record)item.next; current != null && current.listIndex < 0; current = (Record)current.next) {
+               for(current = item.next; current != null && current.listIndex < 0; current = current.next) {
                   ;
                }
 
@@ -470,7 +470,7 @@ class RecordList extends List implements CommandListener, AccountCallback {
                   }
 
 
-                  for(; current != null; current = (Record)current.next) {
+                  for(; current != null; current = current.next) {
                      if (current.listIndex >= 0) {
                         ++current.listIndex;
                      }
@@ -482,7 +482,7 @@ class RecordList extends List implements CommandListener, AccountCallback {
                this.setSelectedIndex(item.listIndex, true);
                return true;
             }
-         } else if (this.store.findById(item.listIndex) == item && this.store.saveItem(item)) {
+         } else if (this.store.findByIndex(item.listIndex) == item && this.store.saveItem(item)) {
             this.set(item.listIndex, item.describe(), item.getIcon());
             return true;
          }

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import multime.FakeDisplay;
 import multime.MultiME;
@@ -178,7 +179,7 @@ public class Setting extends Record implements AccountCallback, CommandListener 
                this.show();
                break;
             case 100:
-               String original = this.type == 1 ? new StringBuffer().append("").append(this.intValue).toString() : this.strValue;
+               String original = this.type == 1 ? String.valueOf(this.intValue) : this.strValue;
                if (!this.textBox.getString().equals(original)) {
                   // unsaved changes: ask before leaving
                   MailMan.confirm(this, null, 101, 20);
@@ -206,16 +207,16 @@ public class Setting extends Record implements AccountCallback, CommandListener 
 
    /**
     * Returns null if the TextBox cannot be built, and the caller must then not open it. Ints get
-    * constraint 2 (numeric), strings 0 (any), each up to 4096 chars. The tag is handed back
-    * through onResult.
+    * numeric input, strings any text, each up to 4096 chars. The tag is handed back through
+    * onResult.
     */
    AccountCallback showEditor(int tag) {
       this.textBox = null;
 
       try {
-         this.textBox = new TextBox(new StringBuffer().append(this.type == 1 ? "int:" : "str:").append(this.key).toString(), this.type == 1 ? new StringBuffer().append("").append(this.intValue).toString() : this.strValue, 4096, this.type == 1 ? 2 : 0);
-         this.textBox.addCommand(new Command(MailMan.getText("mi04"), 4, 2));
-         this.textBox.addCommand(new Command(MailMan.getText("mi00"), 2, 100));
+         this.textBox = new TextBox((this.type == 1 ? "int:" : "str:") + this.key, this.type == 1 ? String.valueOf(this.intValue) : this.strValue, 4096, this.type == 1 ? TextField.NUMERIC : TextField.ANY);
+         this.textBox.addCommand(new Command(MailMan.getText("mi04"), Command.OK, 2));
+         this.textBox.addCommand(new Command(MailMan.getText("mi00"), Command.BACK, 100));
          this.tag = tag;
          return this;
       } catch (Throwable e) {
@@ -225,15 +226,15 @@ public class Setting extends Record implements AccountCallback, CommandListener 
    }
 
    /**
-    * With checkRead true no lookup is made, so a new entry is always appended. Otherwise an
-    * existing entry is overwritten and saved. A null strPro makes an int setting with an empty
+    * With addNew true no lookup is made, so a new entry is always appended. Otherwise an
+    * existing entry is overwritten and saved. A null text makes an int setting with an empty
     * string.
     */
-   static void store(boolean checkRead, String key, int intPro, String strPro) {
+   static void store(boolean addNew, String key, int number, String text) {
       if (getCache() != null) {
          boolean isNew = false;
          Setting found = null;
-         if (!checkRead) {
+         if (!addNew) {
             found = find(key);
          }
 
@@ -243,9 +244,9 @@ public class Setting extends Record implements AccountCallback, CommandListener 
             isNew = true;
          }
 
-         found.type = strPro == null ? 1 : 2;
-         found.intValue = intPro;
-         found.strValue = strPro == null ? "" : strPro;
+         found.type = text == null ? 1 : 2;
+         found.intValue = number;
+         found.strValue = text == null ? "" : text;
          if (isNew) {
             cache.addItem(found, false);
             return;
@@ -280,7 +281,7 @@ public class Setting extends Record implements AccountCallback, CommandListener 
       Setting.cache = null;
    }
 
-   public void set(boolean checkRead, String key, int intPro, String strPro) {
-      store(checkRead, key, intPro, strPro);
+   public void set(boolean addNew, String key, int number, String text) {
+      store(addNew, key, number, text);
    }
 }

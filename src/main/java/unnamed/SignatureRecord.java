@@ -27,8 +27,8 @@ class SignatureRecord extends Record implements AccountCallback, CommandListener
    AccountCallback showEditor(int tag) {
       this.tag = tag;
       this.textBox = new TextBox(MailMan.getText("mm04"), this.text, 4096, TextField.ANY);
-      this.textBox.addCommand(new Command(MailMan.getText("mi04"), 4, 2));
-      this.textBox.addCommand(new Command(MailMan.getText("mi00"), 2, 100));
+      this.textBox.addCommand(new Command(MailMan.getText("mi04"), Command.OK, 2));
+      this.textBox.addCommand(new Command(MailMan.getText("mi00"), Command.BACK, 100));
       return this;
    }
 

@@ -39,8 +39,8 @@ class SmtpRecord extends Record implements AccountCallback, CommandListener {
       this.form.append(new TextField("To:", this.to, 256, TextField.EMAILADDR));
       this.form.append(new TextField("Subject:", this.subject, 256, TextField.ANY));
       this.form.append(new TextField(null, this.text, 4096, TextField.ANY));
-      this.form.addCommand(new Command(MailMan.getText("mi04"), 4, 2));
-      this.form.addCommand(new Command(MailMan.getText("mi00"), 2, 100));
+      this.form.addCommand(new Command(MailMan.getText("mi04"), Command.OK, 2));
+      this.form.addCommand(new Command(MailMan.getText("mi00"), Command.BACK, 100));
       return this;
    }
 
