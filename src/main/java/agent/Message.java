@@ -537,17 +537,17 @@ public class Message {
 		}
 	}
 
-	public static void sendContactAction(int action, int flags,
-			int iconName, String target, String name) {
+	public static void sendContactAction(int contactId, int flags,
+			int kind, String target, String name) {
 		if (AgentState.state == 0)
 			return;
 		Display.clear();
 		Packet p = new Packet(0x101b);
 		p.data = new byte[4 + 4 + 4 + (4 + target.length()) +
 				(4 + name.length()) + 4];
-		BinaryReader.writeInt(p.data, 0, action);
+		BinaryReader.writeInt(p.data, 0, contactId);
 		BinaryReader.writeInt(p.data, 4, flags);
-		BinaryReader.writeInt(p.data, 8, iconName);
+		BinaryReader.writeInt(p.data, 8, kind);
 		int p2 = 12;
 		p2 += 4 + BinaryReader.writeString(p.data, p2, target);
 		p2 += 4 + BinaryReader.writeString(p.data, p2, name);
@@ -557,16 +557,16 @@ public class Message {
 		lastTarget = target;
 		lastText = name;
 		// The fields are stored crosswise: onContactResult reads lastAction as the flags sent and
-		// lastFlags as the icon.
-		lastFlags = iconName;
+		// lastFlags as the kind.
+		lastFlags = kind;
 		lastAction = flags;
 	}
 
-	public static void sendCurrent(int groupId) {
-		// A current contact with flag 8 is always sent with 0 instead of groupId.
-		groupId = (UiCommands.currentContact.flags & 8) != 0 ? 0 : groupId;
+	public static void sendCurrent(int flags) {
+		// A current contact with flag 8 is always sent with 0 instead of flags.
+		flags = (UiCommands.currentContact.flags & 8) != 0 ? 0 : flags;
 
-		sendContactAction(UiCommands.currentContact.id, groupId,
+		sendContactAction(UiCommands.currentContact.id, flags,
 				UiCommands.currentContact.kind, UiCommands.currentContact.address,
 				UiCommands.currentContact.nickname);
 	}
