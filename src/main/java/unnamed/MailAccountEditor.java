@@ -182,7 +182,7 @@ implements CommandListener, AccountCallback
         
         // Section forms give their Back command the priority i + 10, so the priority tells which
         // form is closing.
-        int m = command.getPriority();
+        int priority = command.getPriority();
         
         if (command == List.SELECT_COMMAND)
         {
@@ -281,11 +281,12 @@ implements CommandListener, AccountCallback
             return;
         }
         
-        // When a check fails, no later branch matches m, so show() is not called and control
-        // reaches MailMan.handleCommand(null). The values just read stay in the working fields.
+        // When a check fails, no later branch matches priority, so show() is not called and
+        // control reaches MailMan.handleCommand(null). The values just read stay in the working
+        // fields.
         try
         {
-            if (m == 10) // identity attributes
+            if (priority == 10) // identity attributes
             {
                 userName = ((TextField) editForm.get(0)).getString().trim();
                 emailAddress = ((TextField) editForm.get(1)).getString().trim();
@@ -298,7 +299,7 @@ implements CommandListener, AccountCallback
                     return;
                 }
             }
-            else if (m == 11) // incoming attributes
+            else if (priority == 11) // incoming attributes
             {
                 serverHost = ((TextField) editForm.get(0)).getString().trim();
                 loginName = ((TextField) editForm.get(1)).getString().trim();
@@ -316,7 +317,7 @@ implements CommandListener, AccountCallback
                     return;
                 }
             }
-            else if (m == 12) // outgoing attributes
+            else if (priority == 12) // outgoing attributes
             {
                 smtpHost = ((TextField) editForm.get(0)).getString().trim();
                 smtpPort = Integer.parseInt(((TextField) editForm.get(1)).getString());
@@ -333,7 +334,7 @@ implements CommandListener, AccountCallback
                     return;
                 }
             }
-            else if (m == 13) // sync attributes
+            else if (priority == 13) // sync attributes
             {
                 // Choice 0 leaves both flags false. Choices 1 and 2 are exclusive, so at most one flag
                 // is set.
@@ -363,9 +364,9 @@ implements CommandListener, AccountCallback
                     return;
                 }
             
-                m = 1;
+                priority = 1;
             }
-            else if (m == 14) // signature attributes
+            else if (priority == 14) // signature attributes
             {
                 useSignature = ((ChoiceGroup) editForm.get(0)).isSelected(0);
                 maxLength = Integer.parseInt(((TextField) editForm.get(1)).getString());
@@ -383,11 +384,11 @@ implements CommandListener, AccountCallback
         }
         catch (NumberFormatException e)
         {
-            // A number field left empty or holding no number fails like a check: m still names
-            // the form, which matches no later branch.
+            // A number field left empty or holding no number fails like a check: priority still
+            // names the form, which matches no later branch.
         }
         
-        if (m == 1) // save the edited values into the account
+        if (priority == 1) // save the edited values into the account
         {
             // The creation time is stamped on the first save only.
             if (account.createdTime == 0) account.createdTime = System.currentTimeMillis();
@@ -437,7 +438,7 @@ implements CommandListener, AccountCallback
             return;
         }
         
-        if (m == 100) // leaving the list: ask for confirmation if anything was changed
+        if (priority == 100) // leaving the list: ask for confirmation if anything was changed
         {
             // Every account string compared here must be non-null, since equals is called on it.
             if (!account.userName.equals(userName)
@@ -474,16 +475,16 @@ implements CommandListener, AccountCallback
                 return;
             }
             // With nothing changed, the editor leaves without asking.
-            m = 101;
+            priority = 101;
         }
         
-        if (m == 20)
+        if (priority == 20)
         {
             show();
             return;
         }
         
-        if (m == 101) // leave without saving
+        if (priority == 101) // leave without saving
         {
             if ((flags & 2) != 0)
             {
